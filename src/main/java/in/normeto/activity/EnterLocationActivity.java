@@ -387,7 +387,7 @@ public class EnterLocationActivity extends ActionBarActivity {
 		String output = "json";
 
 		// Building the url to the web service
-		String url = "https://maps.googleapis.com/maps/api/place/details/" + output + "?" + parameters;
+		String url = getString(R.string.maps_webservice) + "place/details/" + output + "?" + parameters;
 		return url;
 	}
 

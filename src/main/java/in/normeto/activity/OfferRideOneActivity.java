@@ -328,7 +328,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = getString(R.string.maps_webservice) + "directions/" + output + "?" + parameters;
 
         return url;
     }

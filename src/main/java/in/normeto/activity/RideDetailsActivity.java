@@ -1232,7 +1232,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 	    // Output format
 	    String output = "json";
 	    // Building the url to the web service
-	    String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+	    String url = getString(R.string.maps_webservice) + "directions/"+output+"?"+parameters;
 	    return url;
 	}
 
@@ -1267,7 +1267,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 							sheet = new BottomSheet.Builder(this).title("Select number of seats").sheet(R.menu.booking_menu).listener(new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											onClick("Book", which);
+											RideDetailsActivity.this.onClick("Book", which);
 										}
 									}).build();
 							Menu menu = sheet.getMenu();

@@ -599,7 +599,7 @@ public class ViewRideActivity extends ActionBarActivity {
 
         String output = "json";
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output
+        String url = getString(R.string.maps_webservice) + "directions/" + output
                 + "?" + parameters;
 
         return url;

@@ -1,0 +1,16 @@
+// Stand-in for Google Maps Android API's com.google.android.gms.maps.model.BitmapDescriptorFactory (a renderer: nothing is drawn here).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static final float HUE_RED = 0.0f;
+    public static final float HUE_GREEN = 120.0f;
+    public static final float HUE_AZURE = 210.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

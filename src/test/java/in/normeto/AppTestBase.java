@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +14,20 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.facebook.login.LoginManager;
+import com.galvatec.Cognalys.VerifyMobile;
+
+import in.normeto.activity.CognalysMobileVerificationActivity;
+import in.normeto.activity.FBActivity;
+import in.normeto.util.ConstantsUtil;
 
 import stubserver.StandInServer;
 
@@ -31,6 +43,37 @@ public abstract class AppTestBase {
     public void startServer() {
         StandInServer.start();
         StandInServer.reset();
+    }
+
+    /**
+     * Signs in through the app's own sign-in screen with the Facebook stand-in's account, and with
+     * {@code phone} (ten digits) verifies the mobile number on the screen sign-in leads to.
+     * Returns the user id the server gave.
+     */
+    public static String signIn(String fbId, String firstName, String email, String phone) throws Exception {
+        JSONObject profile = new JSONObject().put("id", fbId).put("first_name", firstName)
+                .put("last_name", "Test").put("name", firstName + " Test").put("gender", "female");
+        if (email != null) {
+            profile.put("email", email);
+        }
+        LoginManager.setAccount(profile, new JSONArray());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FBActivity.class).putExtra("hasNavBar", false);
+        final FBActivity login = Robolectric.buildActivity(FBActivity.class, intent).setup().get();
+        login.findViewById(R.id.fb_login_button).performClick();
+        final SharedPreferences user = login.getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        await(() -> user.contains(ConstantsUtil.USER_ID_STRING));
+        if (phone != null) {
+            await(() -> login.isFinishing());
+            CognalysMobileVerificationActivity verify = next(login);
+            ((EditText) verify.findViewById(R.id.mobileNumber)).setText(phone);
+            ((TextView) verify.findViewById(R.id.countryCode)).setText("+91");
+            verify.findViewById(R.id.verifyMobile).performClick();
+            Intent asked = shadowOf(verify).getNextStartedActivityForResult().intent;
+            VerifyMobile service = Robolectric.buildActivity(VerifyMobile.class, asked).setup().get();
+            shadowOf(verify).receiveResult(asked, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+            await(() -> user.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0) == 1);
+        }
+        return user.getString(ConstantsUtil.USER_ID_STRING, null);
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

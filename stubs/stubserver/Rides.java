@@ -363,6 +363,12 @@ final class Rides {
             booking.put(ConstantsUtil.APPROVED_STRING, 1);
             return "Booking accepted.";
         }
+        if (action.equals("cmbprec") && booking.getInt(ConstantsUtil.APPROVED_STRING) == 1) {
+            return "This booking is already accepted.";
+        }
+        if (action.equals("cmbpost") && booking.getInt(ConstantsUtil.APPROVED_STRING) == 0) {
+            return "This booking is not accepted yet.";
+        }
         booking.put(ConstantsUtil.CANCELLED_STRING, 1);
         JSONObject ride = Store.rides.get(booking.getLong(ConstantsUtil.RIDE_ID_STRING));
         ride.put(ConstantsUtil.SEATS_AVAILABLE_STRING, ride.getInt(ConstantsUtil.SEATS_AVAILABLE_STRING) + booking.getInt(ConstantsUtil.SEATS_BOOKED_STRING));

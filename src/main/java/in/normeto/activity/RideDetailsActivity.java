@@ -331,6 +331,8 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 		// This is set on every resume so the network utility holds the activity currently in
 		// front.
 		NetworkAvailableUtil.setDialogActivity(RideDetailsActivity.this);
+		// Signing in from the book or contact gates happens after onCreate read the user id.
+		userId = preferences.getString(ConstantsUtil.USER_ID_STRING, null);
 	}
 	
 	public void move(MovingParams params) {

@@ -142,11 +142,12 @@ public class RidesBookedRowAdapter extends ArrayAdapter<String> {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             Date tomorrow = calendar.getTime();
-            calendar.add(Calendar.DAY_OF_YEAR, -1);
+            calendar.add(Calendar.DAY_OF_YEAR, -2);
             Date yesterday = calendar.getTime();
             SimpleDateFormat testDateFormat = new SimpleDateFormat("EEE, MMM d");
             Date dateObj = testDateFormat.parse(dateAsString);
-            testDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            // dateAsString has no year, so only day and month are compared.
+            testDateFormat = new SimpleDateFormat("dd-MMM");
             String todayAsString = testDateFormat.format(new Date());
             String tomorrowAsString = testDateFormat.format(tomorrow);
             String yesterdayAsString = testDateFormat.format(yesterday);

@@ -321,7 +321,8 @@ public class NavChatThreadActivity extends NavBaseActivity {
                 reloadMessages.setVisibility(View.GONE);
                 listview.setVisibility(View.GONE);
                 break;
-
+            default:
+                super.onClick(v);
         }
 
     }

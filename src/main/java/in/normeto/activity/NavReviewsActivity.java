@@ -268,6 +268,8 @@ public class NavReviewsActivity extends NavBaseActivity {
                 // Unlike My Reviews, Give Review fetches from the server on every click.
                 getPendingReviews();
                 break;
+            default:
+                super.onClick(v);
         }
     }
 
@@ -294,6 +296,7 @@ public class NavReviewsActivity extends NavBaseActivity {
                 if (MyApplicationUtil.isDebugMode()) {
                     error.printStackTrace();
                 }
+                SweetAlertDialogUtil.dismissProcessingDialog();
 
                 // On failure the no-review layout shows the connection message in place of the
                 // list.

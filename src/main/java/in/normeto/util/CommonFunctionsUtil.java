@@ -656,7 +656,8 @@ public class CommonFunctionsUtil {
     public static boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 "
+                    + MyApplicationUtil.getAppContext().getString(R.string.online_check_address));
             int     exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e)

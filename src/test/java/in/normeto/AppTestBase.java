@@ -57,6 +57,8 @@ public abstract class AppTestBase {
             profile.put("email", email);
         }
         LoginManager.setAccount(profile, new JSONArray());
+        // Whoever was signed in before has logged out.
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0).edit().clear().commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FBActivity.class).putExtra("hasNavBar", false);
         final FBActivity login = Robolectric.buildActivity(FBActivity.class, intent).setup().get();
         login.findViewById(R.id.fb_login_button).performClick();

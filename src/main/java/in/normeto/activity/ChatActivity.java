@@ -149,7 +149,7 @@ public class ChatActivity extends ActionBarActivity {
         TextView tvRoute = (TextView) findViewById(R.id.toolbar_route);
 
         Date dateObj = null;
-        DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+        DateFormat df = new SimpleDateFormat("MMM d, yyyy");
         dateObj = new Date();
         try {
             // If the journey date is missing the expected pattern, dateObj keeps the current time
@@ -539,6 +539,7 @@ public class ChatActivity extends ActionBarActivity {
     /* REQUEST */
     public void sendMessage() {
         newMessage = new JSONObject();
+        final String sentText = messageText;
 
         try {
             String url;
@@ -585,6 +586,12 @@ public class ChatActivity extends ActionBarActivity {
                         // first message.
                         if (result.equals(ConstantsUtil.RESPONSE_SUCCESS)) // older thread
                         {
+                            // The reply carries no message, so the sent one is stored with the
+                            // device's time until the next load mirrors the server's copy.
+                            String dateAdded = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(new Date());
+                            dao.open();
+                            dao.addMessage(new ChatMessage(0L, Long.parseLong(threadId), Long.parseLong(senderUserId), sentText, dateAdded, new Date().toString()));
+                            dao.close();
                             errorText.setVisibility(View.GONE);
                             reloadAll = true;
                             displayExistingChatConversation();
@@ -763,7 +770,10 @@ public class ChatActivity extends ActionBarActivity {
                         message.setDate(new SimpleDateFormat("hh:mm a").format(dateObj));
 
                         message.setReceiver(false);
-                        displayMessage(message, false);
+                        // Added once; later ticks only renew its time.
+                        if (adapter.getPosition(message) < 0) {
+                            displayMessage(message, false);
+                        }
                         errorText.setVisibility(View.GONE);
                     }
                 } else {

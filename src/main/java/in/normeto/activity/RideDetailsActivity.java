@@ -1230,7 +1230,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 	        waypoints += point.latitude + "," + point.longitude + "|";
 	    }
 	    // Building the parameters to the web service
-	    String parameters = str_origin+"&"+str_dest+"&"+sensor+"&" + URLEncoder.encode(waypoints);
+	    String parameters = str_origin+"&"+str_dest+"&"+sensor+"&" + waypoints;
 	    // Output format
 	    String output = "json";
 	    // Building the url to the web service

@@ -1061,7 +1061,7 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
             }
             // Option 3 uses the label written by updateDate. Filtering is skipped while that label
             // still reads "Any Date".
-            if (dateSelections.get(0) == 3 && !selectedDateString.equals("Any Date")) {
+            if (dateSelections.get(0) == 3 && !selectedDateStringValue.equals("Any Date")) {
                 filteredRideList = SortAndFilterUtil.getFilteredRidesByJourneyDate(filteredRideList, selectedDateString);
             }
             filteredRideList = SortAndFilterUtil.getFilteredRidesByMinimumRating(filteredRideList, ratingSelections.get(0));

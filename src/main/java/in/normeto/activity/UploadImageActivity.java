@@ -135,8 +135,8 @@ public class UploadImageActivity extends ActionBarActivity implements View.OnCli
             });
         } else {
             documentType = ConstantsUtil.DRIVING_LICENSE;
-            if (UserImageStorageUtil.checkifImageExists("dl_" + userId)) {
-                File file = UserImageStorageUtil.getImage("/dl_" + userId + ".jpg");
+            if (UserImageStorageUtil.checkifIdImageExists("dl_" + userId)) {
+                File file = UserImageStorageUtil.getIdImage("/dl_" + userId + ".jpg");
                 String path = file.getAbsolutePath();
 
                 if (path != null) {

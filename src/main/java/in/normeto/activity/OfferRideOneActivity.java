@@ -88,8 +88,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
     ListView stopoverListView;
 
     /**
-     * This builder is never recreated, so the bounds keep every point included since the activity
-     * started, including stopovers later removed.
+     * Recreated by initializeMap, so the bounds hold only the current stops.
      */
     LatLngBounds.Builder builder = new LatLngBounds.Builder();
     Bundle fromMainActivityBundle;
@@ -234,6 +233,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         isNextButtonClicked = false;
 
         markerPoints = new ArrayList<LatLng>();
+        builder = new LatLngBounds.Builder();
 
         SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.routeMap);

@@ -359,6 +359,7 @@ public class ViewRideActivity extends ActionBarActivity {
                 detour.setText("\u2022 I can take a detour of " + detourString.toLowerCase());
 
             int displayDensity = (int) getResources().getDisplayMetrics().density;
+            initializeMap();
         } catch (Exception e) {
             if (MyApplicationUtil.isDebugMode()) {
                 e.printStackTrace();

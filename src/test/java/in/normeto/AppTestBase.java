@@ -12,6 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -76,6 +81,24 @@ public abstract class AppTestBase {
             await(() -> user.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0) == 1);
         }
         return user.getString(ConstantsUtil.USER_ID_STRING, null);
+    }
+
+    /**
+     * A call to the stand-in server as another user's device sends it: a POST with the JSON body,
+     * a GET without one.
+     */
+    public static String call(String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.main_webservice) + path).openConnection();
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -41,16 +38,6 @@ public class BookRideTest extends AppTestBase {
 
     static String server() {
         return RuntimeEnvironment.getApplication().getString(R.string.main_webservice);
-    }
-
-    /** A call to the server as another user's device sends it (GET without a body). */
-    static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server() + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static String newUser(String fbId) throws Exception {

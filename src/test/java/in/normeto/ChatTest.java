@@ -11,11 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,21 +34,6 @@ import in.normeto.util.ConstantsUtil;
 
 /** Chat: a conversation about a ride, started from the ride, and the threads of the user. */
 public class ChatTest extends AppTestBase {
-
-    /** Sends what another device of the app would send, and answers the reply. */
-    static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestMethod("POST");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** The offerer's device offers Koramangala - Hebbal tomorrow, as OfferRideTwoActivity posts it. */
     static String offerRide(String userId) throws Exception {

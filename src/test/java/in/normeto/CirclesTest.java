@@ -13,14 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,20 +39,8 @@ import in.normeto.util.SweetAlertDialogUtil;
  */
 public class CirclesTest extends AppTestBase {
 
-    /** What the user's phone posts, for set-ups the app reaches by longer paths. */
-    private static String post(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
     private static void join(String userId, String circleId) throws Exception {
-        assertEquals("success", post("user/manage-circles", new JSONObject().put("operationName", "add")
+        assertEquals("success", call("user/manage-circles", new JSONObject().put("operationName", "add")
                 .put("userId", userId).put("circleId", circleId)));
     }
 
@@ -162,7 +145,7 @@ public class CirclesTest extends AppTestBase {
         JSONArray stops = new JSONArray()
                 .put(new JSONObject().put("address", "Manyata Tech Park").put("city", "Bengaluru").put("location", "13.045|77.62"))
                 .put(new JSONObject().put("address", "Koramangala").put("city", "Bengaluru").put("location", "12.935|77.624").put("price", 80));
-        String rideId = new JSONObject(post("ride/offer-ride", new JSONObject().put("userId", userId).put("routeData", stops.toString())
+        String rideId = new JSONObject(call("ride/offer-ride", new JSONObject().put("userId", userId).put("routeData", stops.toString())
                 .put("seatsAvailable", "3").put("journeyDate", date).put("journeyTime", "09:00"))).getString("rideId");
 
         NavRydoCirclesActivity circles = myCircles();

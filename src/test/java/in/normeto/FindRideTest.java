@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -80,17 +78,8 @@ public class FindRideTest extends AppTestBase {
         TimeZone.setDefault(zone);
     }
 
-    static String http(String path, Object body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
-
     static String user(String fbId, String name) throws Exception {
-        return new JSONObject(http("user/add-user-new", new JSONObject().put("fbId", fbId).put("firstName", name))).getString("id");
+        return new JSONObject(call("user/add-user-new", new JSONObject().put("fbId", fbId).put("firstName", name))).getString("id");
     }
 
     static JSONObject stop(String place, int price) throws Exception {
@@ -111,7 +100,7 @@ public class FindRideTest extends AppTestBase {
                 .put("isReturn", "0").put("flexibility", "+/- 15 mins").put("detour", "15 mins").put("seatsAvailable", "" + seats)
                 .put("luggage", "Medium Luggage").put("automaticAccept", "1").put("userId", userId).put("carId", "1")
                 .put("comments", "Leaving on time");
-        return new JSONObject(http("ride/offer-ride", ride)).getString("rideId");
+        return new JSONObject(call("ride/offer-ride", ride)).getString("rideId");
     }
 
     /**
@@ -121,7 +110,7 @@ public class FindRideTest extends AppTestBase {
      */
     static String rides() throws Exception {
         String ravi = user("9001", "Ravi"), sita = user("9002", "Sita"), asha = user("9003", "Asha");
-        http("user/manage-circles", new JSONObject().put("operationName", "add").put("userId", ravi).put("circleId", 7));
+        call("user/manage-circles", new JSONObject().put("operationName", "add").put("userId", ravi).put("circleId", 7));
         String first = offer(ravi, 1, "9:00", 3, stop("Koramangala", 0), stop("Cantonment", 60), stop("Hebbal", 80));
         offer(sita, 2, "18:30", 1, stop("Koramangala", 0), stop("Hebbal", 250));
         offer(ravi, 3, "7:00", 2, stop("Koramangala", 0), stop("Hebbal", 100));
@@ -129,10 +118,10 @@ public class FindRideTest extends AppTestBase {
         String past = offer(sita, 0, "0:01", 1, stop("Whitefield", 0), stop("Hosur", 200));
         String full = offer(sita, 1, "10:00", 1, stop("Koramangala", 0), stop("Hebbal", 70));
         for (String ride : new String[] {past, full}) {
-            http("ride/add-booking", new JSONObject().put("rideId", ride).put("userId", asha).put("seatsBooked", 1).put("fromCount", 0).put("toCount", 1));
+            call("ride/add-booking", new JSONObject().put("rideId", ride).put("userId", asha).put("seatsBooked", 1).put("fromCount", 0).put("toCount", 1));
         }
-        String booking = new JSONArray(http("ride/bookings/ui/" + asha, null)).getJSONObject(0).getString("id");
-        http("user/add-review", new JSONObject().put("bookingId", booking).put("byUserId", asha).put("forUserId", sita).put("rating", 4));
+        String booking = new JSONArray(call("ride/bookings/ui/" + asha, null)).getJSONObject(0).getString("id");
+        call("user/add-review", new JSONObject().put("bookingId", booking).put("byUserId", asha).put("forUserId", sita).put("rating", 4));
         return first;
     }
 

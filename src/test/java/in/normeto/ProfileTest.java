@@ -27,11 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -59,20 +54,6 @@ import stubserver.StandInServer;
 
 /** The signed-in user's profile, identity documents, and a user's public profile. */
 public class ProfileTest extends AppTestBase {
-
-    /** A call to the server as a user's device sends it (GET without a body). */
-    static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** Leaves unstarted what sign-in went on to (mobile verification without a phone). */
     static void dropStarted() {

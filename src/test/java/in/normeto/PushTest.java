@@ -17,8 +17,6 @@ import android.os.Process;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -27,7 +25,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -262,17 +259,4 @@ public class PushTest extends AppTestBase {
         return ReflectionHelpers.getStaticField(Class.forName("stubserver.Store"), name);
     }
 
-    /** A call to the server as another device makes it: POST with a body, else GET. */
-    static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
-            }
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
 }

@@ -11,11 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,20 +31,6 @@ import in.normeto.activity.NavReviewsActivity;
 
 /** My reviews, the reviews to give, and adding a review. */
 public class ReviewsTest extends AppTestBase {
-
-    /** A call to the server as a user's device sends it (GET without a body). */
-    static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** Koramangala - Hebbal offered as OfferRideTwoActivity posts it, days from today, at time. */
     static String offerRide(String offererId, int days, String time) throws Exception {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import in.normeto.activity.*;
 import in.normeto.adapter.GooglePlacesAutocompleteAdapter;
@@ -418,7 +419,12 @@ public class OfferRideTest extends AppTestBase {
         ViewRideActivity view = next(manage);
         assertEquals("Koramangala >> MG Road\n₹ 19\nMG Road >> Hebbal\n₹ 26\n", text(view, R.id.routeList));
         await(() -> map(view).getPolylines().size() == 1);
-        assertEquals(3, map(view).getMarkers().size());
+        // The whole ride: its source green and its destination red, the stopover on the route only.
+        StringBuilder markers = new StringBuilder();
+        for (MarkerOptions marker : map(view).getMarkers()) {
+            markers.append(marker.getPosition().latitude + "," + marker.getPosition().longitude + "," + marker.getIcon().getHue() + "|");
+        }
+        assertEquals("12.9352,77.6245,120.0|13.0358,77.597,0.0|", markers.toString());
         click(view, R.id.toolbarCancelRide);
         confirm();
         NavRidesOfferedActivity offered = loaded(answered(view));

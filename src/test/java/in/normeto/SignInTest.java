@@ -195,7 +195,20 @@ public class SignInTest extends AppTestBase {
         assertTrue(chats.getThreads().isEmpty() && chats.getMessages(7).isEmpty());
         chats.close();
 
+        // Another account with work and education signs in on this device, then Meera again: each
+        // reaches the server with only its own.
+        JSONObject ravi = new JSONObject().put("id", "fb-ravi").put("first_name", "Ravi").put("last_name", "Rao").put("email", "ravi@example.com")
+                .put("work", new JSONArray().put(new JSONObject().put("position", new JSONObject().put("name", "Engineer"))
+                        .put("employer", new JSONObject().put("name", "Acme"))))
+                .put("education", new JSONArray().put(new JSONObject().put("type", "College")
+                        .put("school", new JSONObject().put("name", "City College"))));
+        LoginManager.setAccount(ravi, new JSONArray());
+        Robolectric.buildActivity(FBActivity.class).setup().get().findViewById(R.id.fb_login_button).performClick();
+        await(() -> stored().contains(ConstantsUtil.USER_ID_STRING));
+        JSONObject raviOnServer = serverUser(stored().getString(ConstantsUtil.USER_ID_STRING, null));
+        assertEquals("[Acme]|[College] [City College]", raviOnServer.getString("workplace") + "|" + raviOnServer.getString("education"));
         assertEquals(userId, signIn("fb-meera", "Meera", null, null));
+        assertEquals("[]|[] []", serverUser(userId).getString("workplace") + "|" + serverUser(userId).getString("education"));
         assertEquals(1, stored().getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0));
         assertTrue(stored().getString(ConstantsUtil.USER_BO_STRING, "").contains("meera@example.com"));
     }

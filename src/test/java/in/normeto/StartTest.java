@@ -150,22 +150,34 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void offlineDialogShowsWithTheNetworkOffAndGoesWithItOn() {
+    public void offlineDialogShowsWithTheNetworkOffAndGoesWithItOn() throws Exception {
         // The server checks run at once, so none still on its way can clear the dialog early.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        signIn("3002", "Ravi", "ravi@example.com", null);
         NavMainActivity home = Robolectric.buildActivity(NavMainActivity.class).setup().get();
+        Dialog signInDialog = ShadowDialog.getLatestDialog();
         network(false);
         assertEquals("Unable to reach our servers. Please check your internet connection", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(signInDialog, ShadowDialog.getLatestDialog());
         network(true);
 
-        click((ListView) home.findViewById(R.id.navList2), 0);
-        next(home);
+        // A drawer screen gets the dialog; Messages, like home, only the toast.
+        click((ListView) home.findViewById(R.id.navList), 2);
+        NavRidesBookedActivity booked = next(home);
+        ShadowToast.reset();
         network(false);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shownText(dialog.getWindow().getDecorView()).contains("You are not connected to the internet."));
+        assertNull(ShadowToast.getTextOfLatestToast());
         network(true);
         await(() -> !dialog.isShowing());
+
+        click((ListView) booked.findViewById(R.id.navList), 1);
+        next(booked);
+        network(false);
+        assertEquals("Unable to reach our servers. Please check your internet connection", ShadowToast.getTextOfLatestToast());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        network(true);
     }
 }

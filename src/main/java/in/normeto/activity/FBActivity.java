@@ -195,6 +195,10 @@ public class FBActivity extends FragmentActivity {
                     public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
 
                         jsonObject.toString();
+                        position.clear();
+                        workplace.clear();
+                        type.clear();
+                        institution.clear();
                         try {
 
                             fbId = jsonObject.getString("id");

@@ -18,6 +18,7 @@ import in.normeto.adapter.NavBarRowAdapter;
 import in.normeto.adapter.NavBarSupportRowAdapter;
 import in.normeto.util.CommonFunctionsUtil;
 import in.normeto.util.ConstantsUtil;
+import in.normeto.util.NetworkAvailableUtil;
 
 /**
  * Base of every screen with the navigation drawer. Subclasses set their content view, a
@@ -82,6 +83,7 @@ public class NavBaseActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        NetworkAvailableUtil.setDialogActivity(this);
         // The selections are static, so a screen coming back to the front marks its own row
         // again and rereads the unread message count.
         if (getSelfNavDrawerItem() < navListOneSize()) {

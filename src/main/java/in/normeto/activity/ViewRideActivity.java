@@ -66,8 +66,8 @@ public class ViewRideActivity extends ActionBarActivity {
     String rideDetails;
     JSONArray stopovers;
     /**
-     * These are indices into stopovers for the pickup and drop points. The defaults of 0 and 1
-     * cover the whole ride only when there are exactly two stopovers.
+     * These are indices into stopovers for the pickup and drop points. The offerer views the whole
+     * ride, so endIndex is set to the last stopover's index once the stopovers are read.
      */
     int startIndex = 0;
     int endIndex = 1;
@@ -239,6 +239,7 @@ public class ViewRideActivity extends ActionBarActivity {
             }
 
             stopovers = new JSONArray(rideObject.getString(ConstantsUtil.STOPOVERS_STRING));
+            endIndex = stopovers.length() - 1;
 
             String[] values = null;
             try {

@@ -1,10 +1,14 @@
 package in.normeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,14 +18,17 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import in.normeto.activity.ChatActivity;
@@ -29,8 +36,11 @@ import in.normeto.activity.NavChatThreadActivity;
 import in.normeto.activity.NavMainActivity;
 import in.normeto.activity.RideDetailsActivity;
 import in.normeto.activity.UserPublicProfileActivity;
+import in.normeto.helper.DatabaseHelper;
 import in.normeto.util.ChatMessageUtil;
 import in.normeto.util.ConstantsUtil;
+
+import stubserver.StandInServer;
 
 /** Chat: a conversation about a ride, started from the ride, and the threads of the user. */
 public class ChatTest extends AppTestBase {
@@ -58,8 +68,8 @@ public class ChatTest extends AppTestBase {
         return signIn(fbId, firstName, firstName.toLowerCase() + "@example.com", phone);
     }
 
-    /** The ride's details as search shows them, then its contact button. */
-    static ChatActivity chatFromRide(String rideId) throws Exception {
+    /** The ride's details as search shows them, then its contact button: the chat it asks for. */
+    static Intent chatIntentFromRide(String rideId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RideDetailsActivity.class)
                 .putExtra(ConstantsUtil.RIDE_DETAILS_STRING, call("ride/get-ride/" + rideId, null))
                 .putExtra(ConstantsUtil.SOURCE_ACTIVITY_STRING, "SearchRideActivity");
@@ -67,7 +77,11 @@ public class ChatTest extends AppTestBase {
         View contact = details.findViewById(R.id.toolbar_contactUser);
         assertEquals(View.VISIBLE, contact.getVisibility());
         contact.performClick();
-        return next(details);
+        return shadowOf(details).getNextStartedActivity();
+    }
+
+    static ChatActivity chatFromRide(String rideId) throws Exception {
+        return Robolectric.buildActivity(ChatActivity.class, chatIntentFromRide(rideId)).setup().get();
     }
 
     /** The home screen's drawer, its Messages row. */
@@ -165,9 +179,47 @@ public class ChatTest extends AppTestBase {
     @Test
     public void noThreadsShowTheEmptyState() throws Exception {
         device("1002", "Bina", null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
+        }
+        final NavChatThreadActivity failed = Robolectric.buildActivity(NavChatThreadActivity.class).setup().get();
+        await(() -> failed.findViewById(R.id.reload_messages).getVisibility() == View.VISIBLE);
+        StandInServer.start();
+        failed.findViewById(R.id.reload_messages).performClick();
+        await(() -> failed.findViewById(R.id.error_text1).getVisibility() == View.VISIBLE);
+
         final NavChatThreadActivity list = threads();
         await(() -> list.findViewById(R.id.error_text1).getVisibility() == View.VISIBLE);
         assertEquals("No messages yet.\nYour conversations with co-travellers show here.\n", shownText(list.findViewById(R.id.content_frame)));
+    }
+
+    @Test
+    public void closedChatScreensStopTheirTimers() throws Exception {
+        String rideId = offerRide(device("1001", "Olga", "9800000001"));
+        device("1002", "Bina", "9800000002");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<NavChatThreadActivity> list = Robolectric.buildActivity(NavChatThreadActivity.class).setup();
+        await(() -> list.get().findViewById(R.id.error_text1).getVisibility() == View.VISIBLE);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntentFromRide(rideId)).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) timers.add(thread);
+        }
+        assertEquals(2, timers.size());
+        list.pause().stop().destroy();
+        chat.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    @Test
+    public void theLocalDatabaseHoldsTheCarTable() {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues car = new ContentValues();
+        car.put(DatabaseHelper.COLUMN_CAR_BRAND, "Maruti");
+        assertNotEquals(-1, db.insert(DatabaseHelper.TABLE_CAR_DETAILS, null, car));
     }
 
     @Test

@@ -15,13 +15,17 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import in.normeto.activity.AddCircleActivity;
@@ -32,6 +36,8 @@ import in.normeto.activity.RideDetailsActivity;
 import in.normeto.activity.UserPublicProfileActivity;
 import in.normeto.util.ConstantsUtil;
 import in.normeto.util.SweetAlertDialogUtil;
+
+import stubserver.StandInServer;
 
 /**
  * Circles: mine, all (filtered), joining and leaving, and a circle's members and rides. The
@@ -141,6 +147,9 @@ public class CirclesTest extends AppTestBase {
         String userId = signIn("503", "Chitra", "chitra@example.com", null);
         join(userId, "7");
         join(userId, "1");
+        // She turns 30 tomorrow.
+        String dob = LocalDate.now().plusDays(1).minusYears(30).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        call("user/update-profile", new JSONObject().put("id", userId).put("dob", dob));
         String date = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US));
         JSONArray stops = new JSONArray()
                 .put(new JSONObject().put("address", "Manyata Tech Park").put("city", "Bengaluru").put("location", "13.045|77.62"))
@@ -155,9 +164,9 @@ public class CirclesTest extends AppTestBase {
         ListFragment members = tab(details, 0);
         ListFragment rides = tab(details, 1);
         await(() -> members.getListAdapter() != null && rides.getListAdapter() != null);
-        assertEquals("Chitra\n", shownText(members.getListView()));
+        assertEquals("Chitra\n29 yr\n", shownText(members.getListView()));
         String ride = shownText(rides.getListView());
-        assertTrue(ride, ride.startsWith("Chitra\nTomorrow\n") && ride.contains("Manyata Tech Park\nKoramangala\n₹ 80\n"));
+        assertTrue(ride, ride.startsWith("Chitra\n29 yr\nTomorrow\n") && ride.contains("Manyata Tech Park\nKoramangala\n₹ 80\n"));
 
         members.getListView().performItemClick(null, 0, 0);
         UserPublicProfileActivity profile = next(details);
@@ -175,5 +184,28 @@ public class CirclesTest extends AppTestBase {
         assertEquals("IISc Bangalore", iisc.getSupportActionBar().getTitle());
         await(() -> shownText(tab(iisc, 0).getView()).contains("The Circle is building up. Studied or worked here? Add yourself!")
                 && shownText(tab(iisc, 1).getView()).contains("Currently there are no rides offered by the members of this circle."));
+
+        // She leaves the circle's screen before its answers come, once with them and once with the
+        // server unreachable: they find the screen gone.
+        for (boolean reachable : new boolean[] {true, false}) {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            ((ListView) add.findViewById(R.id.allCirclesListView)).performItemClick(null, 0, 0);
+            ActivityController<CircleDetailsActivity> left = Robolectric.buildActivity(CircleDetailsActivity.class,
+                    shadowOf(add).getNextStartedActivity()).setup();
+            View membersView = tab(left.get(), 0).getView();
+            View ridesView = tab(left.get(), 1).getView();
+            left.pause().stop().destroy();
+            if (!reachable) {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
+                }
+            }
+            for (Runnable task : held) {
+                new Thread(task).start();
+            }
+            await(() -> membersView.findViewById(R.id.loadView).getVisibility() == View.GONE
+                    && ridesView.findViewById(R.id.loadView).getVisibility() == View.GONE);
+        }
     }
 }

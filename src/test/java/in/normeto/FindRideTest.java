@@ -210,6 +210,11 @@ public class FindRideTest extends AppTestBase {
         EditText box = (EditText) enter.findViewById(R.id.edEnterLocation);
         box.setText("heb");
         await(() -> shownText(list).equals("Hebbal, Bengaluru, Karnataka, India\n"));
+        // One character deleted: the places for what is left, not the recent searches.
+        box.getText().append("x");
+        await(() -> shownText(list).isEmpty());
+        box.getText().delete(3, 4);
+        await(() -> shownText(list).equals("Hebbal, Bengaluru, Karnataka, India\n"));
         enter.findViewById(R.id.clearSelection).performClick();
         assertEquals("", box.getText().toString());
         await(() -> shownText(list).equals(recent));
@@ -431,6 +436,30 @@ public class FindRideTest extends AppTestBase {
         chips.getChildAt(0).performClick();
         Intent circle = shadowOf(details).getNextStartedActivity();
         assertEquals(CircleDetailsActivity.class.getName() + " 7", circle.getComponent().getClassName() + " " + circle.getStringExtra("circleId"));
+
+        // A device in another language reads the server's English last visit, on the ride and on the profile.
+        String lastSeen = text(details, R.id.userLastSeen);
+        assertTrue(lastSeen, lastSeen.matches("[A-Z][a-z]{2} \\d\\d, \\d\\d:\\d\\d [AP]M"));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRENCH);
+            ((ListView) search.findViewById(R.id.placesView)).performItemClick(null, 0, 0);
+            assertEquals(lastSeen, text(next(search), R.id.userLastSeen));
+            assertEquals(lastSeen, text(Robolectric.buildActivity(UserPublicProfileActivity.class, profile).setup().get(), R.id.userLastSeen));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // Opened with the server unreachable, the details show without their route.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StandInServer.Acceptor) {
+                ((StandInServer.Acceptor) thread).close();
+            }
+        }
+        ((ListView) search.findViewById(R.id.placesView)).performItemClick(null, 0, 0);
+        RideDetailsActivity offline = next(search);
+        await(() -> text(offline, R.id.slideHandleButton).equals(offline.getString(R.string.tap_to_view)));
+        assertTrue(((SupportMapFragment) offline.getSupportFragmentManager().findFragmentById(R.id.routeMap)).getMap().getPolylines().isEmpty());
     }
 
     @Test

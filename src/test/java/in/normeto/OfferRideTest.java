@@ -1,6 +1,7 @@
 package in.normeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -40,6 +42,9 @@ import in.normeto.activity.*;
 import in.normeto.adapter.GooglePlacesAutocompleteAdapter;
 import in.normeto.fragment.DatePickerFragment;
 import in.normeto.util.AsyncTaskUtil;
+import in.normeto.util.SweetAlertDialogUtil;
+
+import stubserver.StandInServer;
 
 /**
  * Offering a ride, repeating it, the offered rides and managing one. Buttons of list rows are
@@ -321,6 +326,8 @@ public class OfferRideTest extends AppTestBase {
         assertEquals("55\n", text(two, R.id.mainJourneyPrice));
         price.setText("500");
         assertEquals("Maximum price limit exceeded.|79", toast() + "|" + price.getText());
+        price.setText("99999999999");
+        assertEquals("Maximum price limit exceeded.|79", toast() + "|" + price.getText());
         price.setText("");
         click(two, R.id.offerButtonLayout);
         assertEquals("Please set the seat price for the sub-route properly.", toast());
@@ -368,6 +375,10 @@ public class OfferRideTest extends AppTestBase {
         offered.onActionClick(row(offered, R.id.ridesOfferedList, 0, R.id.repeatRideLayout));
         RepeatOfferedRideActivity repeat = next(offered);
         assertTrue(text(repeat, R.id.priceView).equals("Koramangala >> MG Road\n-\n19\n+\nMG Road >> Hebbal\n-\n26\n+\n"));
+        EditText price = (EditText) row(repeat, R.id.priceView, 0, R.id.routePrice);
+        price.setText("99999999999");
+        assertEquals("Maximum price limit exceeded.", toast());
+        price.setText("19");
         pickDate(repeat, R.id.dateAndTimeLayout, 4, 18, 15);
         check(repeat, R.id.termsAndConditions);
         click(repeat, R.id.offerButtonLayout);
@@ -389,6 +400,17 @@ public class OfferRideTest extends AppTestBase {
         switchTo("fb-Olga");
         ManageRideActivity manage = manage();
         assertTrue(text(manage, R.id.bookingList).startsWith("Bea\nPENDING APPROVAL\nMG Road\nHebbal\nPrice: \n₹ 26\n1\n seat requested"));
+        // Accepting while the server is unreachable: the screen is not left blocked.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StandInServer.Acceptor) {
+                ((StandInServer.Acceptor) thread).close();
+            }
+        }
+        manage.onClick(row(manage, R.id.bookingList, 0, R.id.acceptBooking));
+        confirm();
+        await(() -> "Error in processing request. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(SweetAlertDialogUtil.processingDialog.isShowing());
+        StandInServer.start();
         manage.onClick(row(manage, R.id.bookingList, 0, R.id.acceptBooking));
         confirm();
         await(() -> text(manage, R.id.bookingList).contains("APPROVED"));
@@ -402,6 +424,17 @@ public class OfferRideTest extends AppTestBase {
         confirm();
         await(() -> text(manage, R.id.bookingList).contains("CANCELLED"));
         assertEquals(3, ride(rideId).getInt("seatsAvailable"));
+        // A new request drawn in the row the cancelled booking used offers accept and cancel again.
+        String cai = new JSONObject(post("user/add-user-new", new JSONObject().put("fbId", "fb-Cai").put("firstName", "Cai"))).getString("id");
+        book(rideId, cai, offerer, 0, 2);
+        ManageRideActivity reloaded = manage();
+        ListView bookings = (ListView) reloaded.findViewById(R.id.bookingList);
+        await(() -> bookings.getCount() == 2);
+        int cancelled = text(reloaded, R.id.bookingList).startsWith("Bea") ? 0 : 1;
+        View reused = bookings.getAdapter().getView(1 - cancelled, bookings.getAdapter().getView(cancelled, null, bookings), bookings);
+        assertTrue(shownText(reused).startsWith("Cai\nPENDING APPROVAL"));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.acceptBooking).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.cancelBooking).getVisibility());
         click(manage, R.id.toolbar_shareRide);
         Intent share = shadowOf(manage).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(SERVER + "rides/" + rideId));
@@ -432,6 +465,25 @@ public class OfferRideTest extends AppTestBase {
         assertTrue(text(offered, R.id.content_frame).endsWith("Uh,ho!\nYou don't have any active offers...\nOffer a Ride\n"));
         click(offered, R.id.allRides);
         assertTrue(text(offered, R.id.ridesOfferedList).contains("Koramangala >> Hebbal\nCANCELLED"));
+    }
+
+    @Test
+    public void aDeviceInAnotherLanguageReadsTheServersDates() throws Exception {
+        String date = day(2);
+        postOffer(signIn("fb-Olga"), date, "9:30");
+        String when = date.substring(0, date.lastIndexOf(',')) + "-9:30 AM\n";
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRENCH);
+            ManageRideActivity manage = manage();
+            assertEquals(when, text(manage, R.id.journeyDateTime));
+            assertEquals(View.VISIBLE, manage.findViewById(R.id.toolbarCancelRide).getVisibility());
+            click(manage, R.id.viewRide);
+            String shown = text(next(manage), android.R.id.content);
+            assertTrue(shown, shown.contains("Koramangala >> Hebbal\n₹ 45\n") && shown.contains(when + "3\n seats left\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,10 +159,22 @@ public class ProfileTest extends AppTestBase {
         CognalysMobileVerificationActivity verify = next(profile);
         ((EditText) verify.findViewById(R.id.mobileNumber)).setText("9812345678");
         ((TextView) verify.findViewById(R.id.countryCode)).setText("+91");
-        verify.findViewById(R.id.verifyMobile).performClick();
-        Intent asked = shadowOf(verify).getNextStartedActivityForResult().intent;
-        VerifyMobile service = Robolectric.buildActivity(VerifyMobile.class, asked).setup().get();
-        shadowOf(verify).receiveResult(asked, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+        // First the server cannot record the verified number, so it is not kept as verified; then it can.
+        for (boolean reachable : new boolean[] {false, true}) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!reachable && thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
+            }
+            verify.findViewById(R.id.verifyMobile).performClick();
+            Intent asked = shadowOf(verify).getNextStartedActivityForResult().intent;
+            VerifyMobile service = Robolectric.buildActivity(VerifyMobile.class, asked).setup().get();
+            shadowOf(verify).receiveResult(asked, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+            if (!reachable) {
+                await(() -> "Mobile verification failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(0, verify.getSharedPreferences("userDetails", 0).getInt("phoneVerified", 0));
+                assertFalse(verify.isFinishing());
+                StandInServer.start();
+            }
+        }
         await(() -> verify.isFinishing());
         UserProfileActivity verified = next(verify);
         assertTrue(shown(verified).contains("9812345678"));
@@ -230,6 +243,9 @@ public class ProfileTest extends AppTestBase {
         await(() -> id.isFinishing());
         assertEquals("PAN Card uploaded successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(next(id)).contains("PAN Card\nABCDE1234F\nPending Verification\n"));
+        // The documents' pictures stay in the app's own storage, out of other apps' reach.
+        File[] shared = Environment.getExternalStorageDirectory().listFiles();
+        assertEquals(0, shared == null ? 0 : shared.length);
     }
 
     @Test

@@ -106,6 +106,8 @@ public class PushTest extends AppTestBase {
                 .put("rideId", offerRide(me).getString("id")).put("message", "Is the seat free?"));
         JSONObject thread = new JSONArray(call("message/get-threads/" + me, null)).getJSONObject(0);
 
+        // No chat screen is in front (an earlier test's may be, in this process).
+        ChatActivity.setIsChatActivityOpen(false);
         push("message", thread);
         assertEquals("Is the seat free?", lastKept(thread.getLong("id")));
         ChatActivity chat = tap(MESSAGE_NOTIFICATION_ID);
@@ -129,14 +131,17 @@ public class PushTest extends AppTestBase {
         await(() -> shown(CIRCLE_NOTIFICATION_ID).extras.containsKey(Notification.EXTRA_PICTURE));
         assertTrue(tap(CIRCLE_NOTIFICATION_ID) instanceof NavRydoCirclesActivity);
         push("someNews", new JSONObject());
-        Activity main = tap(CIRCLE_NOTIFICATION_ID);
+        // Other news takes the default slot and leaves the circle notification shown.
+        assertTrue(shown(CIRCLE_NOTIFICATION_ID).extras.containsKey(Notification.EXTRA_PICTURE));
+        Activity main = tap(DEFAULT_NOTIFICATION_ID);
         assertTrue(main instanceof NavMainActivity);
         assertEquals(NOTIFICATION_STRING, main.getIntent().getStringExtra(SOURCE_STRING));
 
         push("rateUsOnGooglePlay", new JSONObject());
         Intent store = shadowOf(shown(DEFAULT_NOTIFICATION_ID).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        // This device has no store app, so the notification opens the store's web page.
+        assertEquals("http://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
     }
 
     @Test
@@ -145,6 +150,8 @@ public class PushTest extends AppTestBase {
         SharedPreferences user = app.getSharedPreferences(USER_DETAILS_STRING, 0);
         String verified = new JSONObject(user.getString(USER_BO_STRING, null)).put(PHONE_VERIFIED_STRING, 1).toString();
         push("user_updated", new JSONObject().put(USER_ID_STRING, "999").put(USER_BO_STRING, verified));
+        assertEquals(0, user.getInt(PHONE_VERIFIED_STRING, 0));
+        push("user_updated", new JSONObject().put(USER_ID_STRING, me));
         assertEquals(0, user.getInt(PHONE_VERIFIED_STRING, 0));
         push("user_updated", new JSONObject().put(USER_ID_STRING, me).put(USER_BO_STRING, verified));
         assertEquals(1, user.getInt(PHONE_VERIFIED_STRING, 0));

@@ -102,8 +102,8 @@ public class AddReviewActivity extends ActionBarActivity {
                 }
             }
         });
-        // An empty name uses generic title and checkbox text.
-        if (!this.revieweeName.isEmpty()) {
+        // A missing or empty name uses generic title and checkbox text.
+        if (this.revieweeName != null && !this.revieweeName.isEmpty()) {
             getSupportActionBar().setTitle("Review " + this.revieweeName);
             this.recommendCheckBox.setText("I recommend " + this.revieweeName + " to fellow co-travellers");
         } else {

@@ -43,6 +43,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -149,7 +150,7 @@ public class ChatActivity extends ActionBarActivity {
         TextView tvRoute = (TextView) findViewById(R.id.toolbar_route);
 
         Date dateObj = null;
-        DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         dateObj = new Date();
         try {
             // If the journey date is missing the expected pattern, dateObj keeps the current time
@@ -161,7 +162,7 @@ public class ChatActivity extends ActionBarActivity {
             }
         }
 
-        tvRoute.setText(fromLocation + " >> " + toLocation + " (" + new SimpleDateFormat("dd MMM").format(dateObj) + ")");
+        tvRoute.setText(fromLocation + " >> " + toLocation + " (" + new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(dateObj) + ")");
         mainWebservice = getResources().getString(R.string.main_webservice);
         messageWebservice = getResources().getString(R.string.message_webservice);
 
@@ -362,6 +363,13 @@ public class ChatActivity extends ActionBarActivity {
         setOpenChatThread(Long.parseLong("-1"));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The refresh timer lives only as long as the screen.
+        myTimer.cancel();
+    }
+
 
     @Override
     public void onBackPressed() {
@@ -529,10 +537,10 @@ public class ChatActivity extends ActionBarActivity {
 
         rideDetailsActivityIntent.putExtra(ConstantsUtil.FROM_COUNT_STRING, fromCount);
         rideDetailsActivityIntent.putExtra(ConstantsUtil.TO_COUNT_STRING, toCount);
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 
 
         startActivity(rideDetailsActivityIntent);
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
 
@@ -588,7 +596,7 @@ public class ChatActivity extends ActionBarActivity {
                         {
                             // The reply carries no message, so the sent one is stored with the
                             // device's time until the next load mirrors the server's copy.
-                            String dateAdded = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(new Date());
+                            String dateAdded = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH).format(new Date());
                             dao.open();
                             dao.addMessage(new ChatMessage(0L, Long.parseLong(threadId), Long.parseLong(senderUserId), sentText, dateAdded, new Date().toString()));
                             dao.close();
@@ -715,7 +723,7 @@ public class ChatActivity extends ActionBarActivity {
                     msg.setReceiver(!(Long.toString(chatMessages.get(i).getUserId()).equals(senderUserId)));// a receiver row unless the current user sent it
                     String date = chatMessages.get(i).getDateAdded();
 
-                    DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+                    DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
                     Date dateObj = null;
 
 
@@ -726,16 +734,16 @@ public class ChatActivity extends ActionBarActivity {
                     } catch (ParseException e) {
                     }
 
-                    DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+                    DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                     String todayAsString = dateFormat.format(new Date());
                     String messageDate = dateFormat.format(dateObj);
 
                     // Messages from today show only the time, for example "03:15 PM". Older ones
                     // get a day and month prefix, as in "dd MMM, hh:mm a".
                     if (todayAsString.equalsIgnoreCase(messageDate)) {
-                        msg.setDate(new SimpleDateFormat("hh:mm a").format(dateObj));
+                        msg.setDate(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(dateObj));
                     } else {
-                        msg.setDate(new SimpleDateFormat("dd MMM, hh:mm a").format(dateObj));
+                        msg.setDate(new SimpleDateFormat("dd MMM, hh:mm a", Locale.ENGLISH).format(dateObj));
                     }
 
 
@@ -767,7 +775,7 @@ public class ChatActivity extends ActionBarActivity {
                 if (newMessages.size() != 0) {
                     for (ChatMessageUtil message : newMessages) {
                         Date dateObj = new Date();
-                        message.setDate(new SimpleDateFormat("hh:mm a").format(dateObj));
+                        message.setDate(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(dateObj));
 
                         message.setReceiver(false);
                         // Added once; later ticks only renew its time.

@@ -49,6 +49,9 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
     CountDownTimer countDownTimer;
     SharedPreferences userDetails;
     JSONObject userBO;
+    /** The stored user and flag from before a verification, put back if the server refuses it. */
+    String previousUserBO;
+    int previousPhoneVerified;
     String cipher = "NO_OTP_RECEIVED";
     boolean booleans = false;
     boolean flag = false;
@@ -198,6 +201,16 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
     protected void onResume() {
         NetworkAvailableUtil.setDialogActivity(this);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen closed without back, skip or verification lets go of its SMS receiver too.
+        if(receiverActive) {
+            receiverActive = false;
+            this.unregisterReceiver(this.receiver_SMS);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -371,6 +384,8 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
             sDialog.showCancelButton(false);
             sDialog.show();
 
+            previousUserBO = userDetails.getString(ConstantsUtil.USER_BO_STRING, null);
+            previousPhoneVerified = userDetails.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
             userBO = new JSONObject(userDetails.getString(ConstantsUtil.USER_BO_STRING, null));
 
             userBO.put(ConstantsUtil.PHONE_VERIFIED_STRING, 1);
@@ -408,6 +423,13 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
     }
 
     private void processMobileStatusUpdateResponse(String result){
+        // The server did not record the number: it is not kept as verified, and the screen stays.
+        if(result.startsWith(ConstantsUtil.RESPONSE_ERROR)) {
+            userDetails.edit().putString(ConstantsUtil.USER_BO_STRING, previousUserBO)
+                    .putInt(ConstantsUtil.PHONE_VERIFIED_STRING, previousPhoneVerified).commit();
+            Toast.makeText(getBaseContext(), "Mobile verification failed. Please try again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if(receiverActive) {
             receiverActive = false;
             this.unregisterReceiver(this.receiver_SMS);

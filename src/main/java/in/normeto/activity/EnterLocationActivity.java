@@ -340,9 +340,9 @@ public class EnterLocationActivity extends ActionBarActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// count is the number of characters just inserted. Zero means text was removed,
-				// which switches back to the recent-searches adapter.
-				if (count == 0) {
+				// An emptied box switches back to the recent-searches adapter; any other text
+				// gets predictions.
+				if (s.length() == 0) {
 					dataAdapter = new RecentSearchesAdapter(EnterLocationActivity.this, recentSearchesList);
 					speechToText.setVisibility(View.VISIBLE);
 					loadingGif.setVisibility(View.GONE);

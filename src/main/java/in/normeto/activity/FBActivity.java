@@ -65,6 +65,8 @@ public class FBActivity extends FragmentActivity {
     String hometown = "";
     String location = "";
     String friend_count= "";
+    /** Graph requests of a login still to answer. */
+    int pendingRequests;
     String about = "";
     
 	public static ArrayList<String> institution = new ArrayList<String>();
@@ -147,6 +149,10 @@ public class FBActivity extends FragmentActivity {
 
             @Override
             public void onCancel() {
+                // A cancelled login returns to the login button, as an error does.
+                SweetAlertDialogUtil.dismissProcessingDialog();
+                loginBtn.setVisibility(View.VISIBLE);
+                tvWait.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -166,6 +172,8 @@ public class FBActivity extends FragmentActivity {
     {
         SharedPreferences settings = getSharedPreferences("userDetails", 0);
         settings.edit();
+        // Both Graph requests answer before gotInfo registers the user, in whichever order.
+        pendingRequests = 2;
 
         new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends",
                 null, HttpMethod.GET, new GraphRequest.Callback() {
@@ -187,13 +195,22 @@ public class FBActivity extends FragmentActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (--pendingRequests == 0) {
+                    gotInfo();
+                }
             }
         }).executeAsync();
 
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse graphResponse) {
-
+                        // A failed request gives no profile, and the login button comes back.
+                        if (jsonObject == null) {
+                            SweetAlertDialogUtil.dismissProcessingDialog();
+                            loginBtn.setVisibility(View.VISIBLE);
+                            tvWait.setVisibility(View.INVISIBLE);
+                            return;
+                        }
                         jsonObject.toString();
                         position.clear();
                         workplace.clear();
@@ -231,13 +248,14 @@ public class FBActivity extends FragmentActivity {
                                 for (int i = 0; i < work.length(); i++) {
                                     JSONObject working = work.getJSONObject(i);
 
+                                    // A missing position or employer is kept as an empty name.
                                     JSONObject json_position = new JSONObject(
-                                            working.getString("position"));
-                                    position.add(json_position.getString("name"));
+                                            working.optString("position", "{}"));
+                                    position.add(json_position.optString("name"));
 
                                     JSONObject json_company = new JSONObject(
-                                            working.getString("employer"));
-                                    workplace.add(json_company.getString("name"));
+                                            working.optString("employer", "{}"));
+                                    workplace.add(json_company.optString("name"));
 
                                 }
                             }
@@ -254,10 +272,10 @@ public class FBActivity extends FragmentActivity {
 
                                 for (int i = 0; i < educ.length(); i++) {
                                     JSONObject edu = educ.getJSONObject(i);
-                                    type.add(edu.getString("type"));
+                                    type.add(edu.optString("type"));
                                     JSONObject school = new JSONObject(
-                                            edu.getString("school"));
-                                    institution.add(school.getString("name"));
+                                            edu.optString("school", "{}"));
+                                    institution.add(school.optString("name"));
                                 }
 
                             }
@@ -277,7 +295,9 @@ public class FBActivity extends FragmentActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        gotInfo();
+                        if (--pendingRequests == 0) {
+                            gotInfo();
+                        }
                     }
                 });
         Bundle parameters = new Bundle();

@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,13 +135,13 @@ public class ManageRideActivity extends ActionBarActivity {
 			rideUrl = rideDetailsObject.getString(ConstantsUtil.RIDE_URL_STRING);
 			rideStatusValue = rideDetailsObject.getInt(ConstantsUtil.STATUS_STRING);
 			
-			DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+			DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 			DateFormat sdf = new SimpleDateFormat("H:mm");
 			Date dateObj = df.parse(rideDetailsObject.getString(ConstantsUtil.JOURNEY_DATE_STRING));
 			Date timeObj = sdf.parse(rideDetailsObject.getString(ConstantsUtil.JOURNEY_TIME_STRING));
 			
 			Date currentDate = new Date();
-			String todayString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+			String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
 			Date todayObj = df.parse(todayString);
 			// Today is formatted and parsed again so its time of day is dropped. Both dates then
 			// sit at midnight and compare by day only. A ride due today therefore gives 0, not a
@@ -174,7 +175,7 @@ public class ManageRideActivity extends ActionBarActivity {
 			
 			// Builds the header text as the day part, then "-", then the 12-hour time. For
 			// example, a journey time of 17:05 shows as "5:05 PM".
-			estimatedDateTime = new SimpleDateFormat("EEE, MMM d").format(dateObj) + "-" + new SimpleDateFormat("h:mm a").format(timeObj);
+			estimatedDateTime = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(dateObj) + "-" + new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj);
 			tvJourneyDateTime.setText(estimatedDateTime);
 			
 		} catch(Exception e) {
@@ -425,6 +426,8 @@ public class ManageRideActivity extends ActionBarActivity {
 	}
 	
 	private void handleBookingsErrorResponse() {
+		// A reload after an accept or cancel action comes here with its processing dialog open.
+		SweetAlertDialogUtil.dismissProcessingDialog();
 		loadView.setVisibility(View.GONE);
 		errorText1.setVisibility(View.GONE);
 		errorText2.setVisibility(View.GONE);
@@ -577,6 +580,7 @@ public class ManageRideActivity extends ActionBarActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if(MyApplicationUtil.isDebugMode()) error.printStackTrace();
+						SweetAlertDialogUtil.dismissProcessingDialog();
 						Toast.makeText(getBaseContext(), "Error in processing request. Please try again later.", Toast.LENGTH_LONG).show();
 					}
 			    });

@@ -333,6 +333,15 @@ public class NavChatThreadActivity extends NavBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The polling timer, if a load started one, lives only as long as the screen.
+        if (myTimer != null) {
+            myTimer.cancel();
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -364,7 +373,11 @@ public class NavChatThreadActivity extends NavBaseActivity {
                         handleThreadResponse(response);
                         displayChatThreads();
                         // Polls the local store every 5000 ms, starting at once; each tick only
-                        // rereads the database and makes no network request.
+                        // rereads the database and makes no network request. A reload's timer
+                        // replaces the earlier one.
+                        if (myTimer != null) {
+                            myTimer.cancel();
+                        }
                         myTimer = new Timer();
                         myTimer.schedule(new TimerTask() {
                             @Override
@@ -377,6 +390,10 @@ public class NavChatThreadActivity extends NavBaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loadView.setVisibility(View.GONE);
+                        // With no stored threads shown, the reload button is offered instead.
+                        if (listview.getVisibility() != View.VISIBLE) {
+                            reloadMessages.setVisibility(View.VISIBLE);
+                        }
                         if (MyApplicationUtil.isDebugMode()) {
                             error.printStackTrace();
                         }

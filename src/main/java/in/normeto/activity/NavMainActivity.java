@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -296,7 +297,7 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
         rydoCircle.setText("RYDO CIRCLES");
         rydoCircle.setTextColor(Color.WHITE);
         rydoCircle.setBackgroundColor(Color.TRANSPARENT);
-        rydoCircle.setHeight(R.dimen.height);
+        rydoCircle.setHeight(getResources().getDimensionPixelSize(R.dimen.height));
         rydoCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -411,7 +412,7 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
         if (now.compareTo(selectedDate) <= 0) {
             // "EEEE" yields the full weekday name in the default locale, so displayDate reads like
             // "<weekday>, 5/3/<year>".
-            DateFormat sdf1 = new SimpleDateFormat("EEEE");
+            DateFormat sdf1 = new SimpleDateFormat("EEEE", Locale.ENGLISH);
             displayDate = sdf1.format(selectedDate) + ", " + journeyDateString;
             journeyDate.setText(displayDate);
             clearDate.setVisibility(View.VISIBLE);

@@ -259,7 +259,11 @@ public class NavReviewsActivity extends NavBaseActivity {
                 toolbarGiveReview.setVisibility(View.VISIBLE);
                 toolbarMyReviews.setVisibility(View.GONE);
                 toolbarTitle.setText("My Reviews");
-                displayUserReviews();
+                if (userReviewArray != null) {
+                    displayUserReviews();
+                } else {
+                    loadReviewErrorHandler();
+                }
                 break;
             case R.id.toolbarGiveReview:
                 toolbarTitle.setText("Give Review");

@@ -104,12 +104,14 @@ public class NavRidesBookedActivity extends NavBaseActivity {
     @Override
     public void onBackPressed() {
 
-        // When the screen was opened from a notification, back only finishes it if
-        // IS_APP_OPEN_STRING is present and true. Otherwise pressing back here does nothing.
+        // When the screen was opened from a notification, back finishes it if IS_APP_OPEN_STRING
+        // is present and true, and otherwise goes back as usual.
         if (navRidesBookedIntent.hasExtra(ConstantsUtil.SOURCE_STRING) && navRidesBookedIntent.getStringExtra(ConstantsUtil.SOURCE_STRING).equalsIgnoreCase(ConstantsUtil.NOTIFICATION_STRING)) {
 
             if (navRidesBookedIntent.hasExtra(ConstantsUtil.IS_APP_OPEN_STRING) && navRidesBookedIntent.getBooleanExtra(ConstantsUtil.IS_APP_OPEN_STRING, true)) {
                 finish();
+            } else {
+                super.onBackPressed();
             }
         } else {
             super.onBackPressed();
@@ -181,6 +183,7 @@ public class NavRidesBookedActivity extends NavBaseActivity {
                 listview.setVisibility(View.GONE);
                 errorText1.setVisibility(View.VISIBLE);
                 errorText2.setVisibility(View.VISIBLE);
+                errorText2.setText("You haven't booked any rides yet.");
                 searchRide.setVisibility(View.VISIBLE);
                 reloadRidesBooked.setVisibility(View.GONE);
 

@@ -197,6 +197,7 @@ public class NavRidesOfferedActivity extends NavBaseActivity {
                 listview.setVisibility(View.GONE);
                 errorText1.setVisibility(View.VISIBLE);
                 errorText2.setVisibility(View.VISIBLE);
+                errorText2.setText("You haven't offered any rides yet.");
                 offerRide.setVisibility(View.VISIBLE);
                 reloadRidesOffered.setVisibility(View.GONE);
 			}

@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -622,16 +623,20 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
             todayString = (todayMonth + 1) + "/" + todayDate + "/" + todayYear;
             // month is zero-based, so month 11 with day 3 gives "12/3/" plus the year. Today is
             // built the same way below, so both parse to midnight.
-            datePicked = (month + 1) + "/" + day + "/" + year;
+            String picked = (month + 1) + "/" + day + "/" + year;
+            Date pickedObj = null;
             try {
                 todayObj = df.parse(todayString);
-                journeyDateObj = df.parse(datePicked);
+                pickedObj = df.parse(picked);
             } catch (ParseException e) {
                 if (MyApplicationUtil.isDebugMode())
                     e.printStackTrace();
             }
-            // Today itself is accepted, because equal dates compare as 0.
-            if (todayObj.compareTo(journeyDateObj) <= 0) {
+            // Today itself is accepted, because equal dates compare as 0. A refused day leaves the
+            // earlier pick as it was.
+            if (todayObj.compareTo(pickedObj) <= 0) {
+                datePicked = picked;
+                journeyDateObj = pickedObj;
                 DialogFragment timeDialogFragment = new TimePickerFragment();
                 ((TimePickerFragment) timeDialogFragment).listener = this;
                 timeDialogFragment.show(getSupportFragmentManager(), "timepicker");
@@ -679,18 +684,18 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
                 // form is what goes into rideDetails.
                 Date dateObj = df.parse(datePicked);
                 journeyDateObj = df.parse(datePicked);
-                df = new SimpleDateFormat("EEE, MMM d, yyyy");
+                df = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH);
                 datePicked = df.format(dateObj);
-                stf = new SimpleDateFormat("h:mm a");
+                stf = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
                 journeyDate.setText(datePicked + " - " + stf.format(timeObj));
             } else {
                 SimpleDateFormat stf = new SimpleDateFormat("H:mm");
                 returnTimePicked = stf.format(timeObj);
                 Date dateObj = df.parse(returnDatePicked);
                 returnJourneyDateObj = df.parse(returnDatePicked);
-                df = new SimpleDateFormat("EEE, MMM d, yyyy");
+                df = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH);
                 returnDatePicked = df.format(dateObj);
-                stf = new SimpleDateFormat("h:mm a");
+                stf = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
                 returnJourneyDate.setText(returnDatePicked + " - " + stf.format(timeObj));
             }
         } catch (ParseException e) {
@@ -715,8 +720,8 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
             try {
                 jObject = new JSONObject(jsonData[0]);
                 DirectionsJSONParserUtil parser = new DirectionsJSONParserUtil();
-                // routeData is set before parse runs. If parse then throws, routeData may already
-                // be non-empty while the result is null.
+                // routeData is set before parse runs. If parse then throws, onPostExecute clears
+                // it again.
                 routeData = parser.getRouteData(jObject, stopoverObjectList);
 
                 routes = parser.parse(jObject);
@@ -760,13 +765,20 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
 
                 map.moveCamera(cu);
 
-                // Drawing the last route's polyline in the Google Map
-                map.addPolyline(lineOptions);
+                // Drawing the last route's polyline in the Google Map, when there is one
+                if (lineOptions != null) {
+                    map.addPolyline(lineOptions);
+                }
             } else {
+                // A route that did not parse is fetched again on the next Next press, and step
+                // two waits for it.
+                routeData = "";
+                isGetRouteError = true;
+                isNextButtonClicked = false;
                 SweetAlertDialogUtil.dismissProcessingDialog();
                 Toast.makeText(getBaseContext(), "Unable to contact servers. Please check your internet connection.", Toast.LENGTH_LONG).show();
             }
-            // Runs whether or not parsing succeeded, and sends whatever routeData holds.
+            // Runs only once parsing succeeded, since a failure clears the flag above.
             if (isNextButtonClicked) {
                 SweetAlertDialogUtil.dismissProcessingDialog();
                 goToStepTwoOfOfferRide();

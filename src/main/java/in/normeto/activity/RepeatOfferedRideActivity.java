@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -609,11 +610,12 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
             // zero-padded, so March 5 is "3/5/2024"; "MM/dd/yyyy" still parses that.
             todayString = (todayMonth + 1) + "/" + todayDate + "/" + todayYear;
 
-            datePicked = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
+            String picked = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
+            Date pickedObj = null;
 
             try {
                 todayObj = df.parse(todayString);
-                journeyDateObj = df.parse(datePicked);
+                pickedObj = df.parse(picked);
             } catch (ParseException e) {
                 if (MyApplicationUtil.isDebugMode()) {
                     e.printStackTrace();
@@ -621,8 +623,10 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
             }
 
             // Both dates parse to midnight, so only the day is compared. Today is accepted, and
-            // any earlier day is refused without opening the time picker.
-            if (todayObj.compareTo(journeyDateObj) <= 0) {
+            // any earlier day is refused without opening the time picker, and the earlier pick stays.
+            if (todayObj.compareTo(pickedObj) <= 0) {
+                datePicked = picked;
+                journeyDateObj = pickedObj;
                 TimePickerFragment timeDialogFragment = new TimePickerFragment();
                 timeDialogFragment.listener = RepeatOfferedRideActivity.this;
                 timeDialogFragment.show(getSupportFragmentManager(), "timepicker");
@@ -680,18 +684,18 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
 
                 // This display form, for example "Tue, Mar 5, 2024", is what gets sent as the
                 // journey date.
-                datePicked = new SimpleDateFormat("EEE, MMM d, yyyy").format(dateObj);
+                datePicked = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH).format(dateObj);
 
-                journeyDate.setText(datePicked + " - " + new SimpleDateFormat("h:mm a").format(timeObj));
+                journeyDate.setText(datePicked + " - " + new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj));
             } else {
                 returnTimePicked = new SimpleDateFormat("H:mm").format(timeObj);
                 dateObj = df.parse(returnDatePicked);
 
                 returnJourneyDateObj = df.parse(returnDatePicked);
 
-                returnDatePicked = new SimpleDateFormat("EEE, MMM d, yyyy").format(dateObj);
+                returnDatePicked = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH).format(dateObj);
 
-                returnJourneyDate.setText(returnDatePicked + " - " + new SimpleDateFormat("h:mm a").format(timeObj));
+                returnJourneyDate.setText(returnDatePicked + " - " + new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj));
             }
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode()) {

@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -393,10 +394,10 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				// parsed back, which drops the time of day. compareTo then gives a negative value
 				// for a past ride, 0 for today and a positive value for a future one. Month names
 				// are parsed in the default locale.
-				DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+				DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 				Date journeyDateObj = df.parse(rideObject.getString(ConstantsUtil.JOURNEY_DATE_STRING));
 				Date currentDate = new Date();
-				String todayString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+				String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
 				Date todayObj = df.parse(todayString);
 				journeyDateStatus = journeyDateObj.compareTo(todayObj);
 				
@@ -724,10 +725,10 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 
 		// This is the same day-only comparison as in customizeToolbarOptions. journeyDateStatus is
 		// negative, zero or positive for past, today or future.
-		DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+		DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 		Date journeyDateObj = df.parse(rideObject.getString(ConstantsUtil.JOURNEY_DATE_STRING));
 		Date currentDate = new Date();
-		String todayString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+		String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
 		Date todayObj = df.parse(todayString);
 		journeyDateStatus = journeyDateObj.compareTo(todayObj);
 
@@ -738,7 +739,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 			// 0 1 2
 			// h m AM/PM
 			Calendar calendar = Calendar.getInstance();
-			String currentTimeString = android.text.format.DateFormat.format("h:mm a", calendar).toString();
+			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();
 			int timeDifference = CommonFunctionsUtil.journeyTimeDifference(estimatedDateTime[1], currentTimeString);
 			if(timeDifference > 30){
 				bookButtonLayout.setVisibility(View.GONE);
@@ -888,7 +889,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				fbImage.setVisibility(View.GONE);
 			}else
 				userFbFriends.setText("  " + userObject.getString(ConstantsUtil.FB_FRIENDS_STRING) + " friends");
-			DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+			DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
 			Date dateObj = null;
 			try {
 			  dateObj = df.parse(userObject.getString(ConstantsUtil.LAST_VISITED_STRING));
@@ -897,20 +898,25 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 					e.printStackTrace();
 				}
 			}
-			userLastSeen.setText(new SimpleDateFormat("MMM dd, hh:mm a").format(dateObj));
+			// A last visit that did not parse is not shown.
+			if (dateObj != null) {
+				userLastSeen.setText(new SimpleDateFormat("MMM dd, hh:mm a", Locale.ENGLISH).format(dateObj));
+			}
 			userRidesOffered.setText(userObject.getString(ConstantsUtil.RIDES_OFFERED_COUNT_STRING) + " rides");
 			//age
           if(userObject.has(ConstantsUtil.DOB_STRING)
               && !userObject.getString(ConstantsUtil.DOB_STRING).trim().isEmpty()){
-              // Age is the difference of the year fields only, so born December 1990 and checked
-              // in January 2020 gives 30. An age of 0, from a parse failure or a same-year birth,
-              // hides the age. The trailing comma separates it from the rating shown after it.
+              // Age is in whole years, so born December 1990 and checked in January 2020 gives 29.
+              // An age of 0, from a parse failure or a birth within the year, hides the age. The
+              // trailing comma separates it from the rating shown after it.
               DateFormat dfdob = new SimpleDateFormat("dd/MM/yyyy");
               Date today = new Date();
               int age = 0;
               try {
                   Date dateObjdob = dfdob.parse(userObject.getString(ConstantsUtil.DOB_STRING));
                   age = today.getYear() - dateObjdob.getYear();
+                  if (today.getMonth() < dateObjdob.getMonth() || (today.getMonth() == dateObjdob.getMonth() && today.getDate() < dateObjdob.getDate()))
+                      age--;
               } catch (ParseException e) {
                   if (MyApplicationUtil.isDebugMode()) {
                       e.printStackTrace();
@@ -1084,8 +1090,9 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 		protected void onPostExecute(List<List<HashMap<String, String>>> result) {
 			PolylineOptions lineOptions = null;
 			// Each route is a list of points with latitude and longitude held as strings. A new
-			// PolylineOptions is built per route, and the one left after the loop is drawn.
-			for (int i = 0; i < result.size(); i++) {
+			// PolylineOptions is built per route, and the one left after the loop is drawn. A failed
+			// download or parse gives no routes and draws nothing.
+			for (int i = 0; result != null && i < result.size(); i++) {
 				ArrayList<LatLng> points = new ArrayList<LatLng>();
 				lineOptions = new PolylineOptions();
 				List<HashMap<String, String>> path = result.get(i);
@@ -1100,7 +1107,9 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				lineOptions.width(6);
 				lineOptions.color(Color.BLUE);
 			}
-			map.addPolyline(lineOptions);
+			if (lineOptions != null) {
+				map.addPolyline(lineOptions);
+			}
 			// cu is the bounds update built in initializeMap, padded by 50 px, and it is applied
 			// only after the route is drawn.
 			map.moveCamera(cu);
@@ -1325,8 +1334,8 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 	}
 
 	/**
-	 * which is the id of the chosen bottom-sheet item, not a position. Only the one-seat item
-	 * changes seatsString; the others keep the value it already holds.
+	 * which is the id of the chosen bottom-sheet item, not a position. The one-seat item sets
+	 * seatsString to "seat", the others to "seats".
 	 */
 	void onClick(String name, int which) {
 		switch (which) {
@@ -1336,12 +1345,15 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				break;
 			case R.id.selecttwoseats:
 				seatsBooked = 2;
+				seatsString = "seats";
 				break;
 			case R.id.selectthreeseats:
 				seatsBooked = 3;
+				seatsString = "seats";
 				break;
 			case R.id.selectfourseats:
 				seatsBooked = 4;
+				seatsString = "seats";
 				break;
 
 		}

@@ -58,6 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -692,7 +693,7 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
         try {
             Date dateObj = dateFormat.parse(selectedDateString);
-            DateFormat dateFormat1 = new SimpleDateFormat("MMM d, yyyy");
+            DateFormat dateFormat1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             selectedDateString = dateFormat1.format(dateObj);
             selectedDateStringValue = selectedDateString;
             dateSelectionStringsArray[3] = selectedDateStringValue;
@@ -712,7 +713,7 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
             SimpleDateFormat sdf = new SimpleDateFormat("H:mm");
             Date timeObj = sdf.parse(hourOfDay + ":" + minute);
             notifyTimePicked = sdf.format(timeObj);
-            String timePicked = new SimpleDateFormat("h:mm a").format(timeObj);
+            String timePicked = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj);
             notifyTime.setText(timePicked);
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode()) {
@@ -1043,13 +1044,13 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
             // so every date option compares against one format. Picking either one resets the
             // custom date row to "Any Date".
             if (dateSelections.get(0) == 1) {
-                DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
+                DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                 selectedDateString = dateFormat.format(new Date());
                 filteredRideList = SortAndFilterUtil.getFilteredRidesByJourneyDate(filteredRideList, selectedDateString);
                 selectedDateStringValue = "Any Date";
             }
             if (dateSelections.get(0) == 2) {
-                DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
+                DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                 Calendar calendar = Calendar.getInstance();
                 // Adding to DAY_OF_YEAR rolls over month and year ends. The last day of December
                 // becomes the first of January.

@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -182,7 +181,8 @@ public class UploadImageActivity extends ActionBarActivity implements View.OnCli
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-            File destination = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
+            // Kept in the app's own cache, out of other apps' reach.
+            File destination = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
             FileOutputStream fo;
             try {
                 destination.createNewFile();
@@ -325,7 +325,8 @@ public class UploadImageActivity extends ActionBarActivity implements View.OnCli
 
     private void saveToSdCard() {
 
-        File sdcard = Environment.getExternalStorageDirectory();
+        // The app's private files, out of other apps' reach; UserImageStorageUtil reads them there.
+        File sdcard = getFilesDir();
 
         File folder = new File(sdcard.getAbsoluteFile(), ".idImageUser");//the dot makes this directory hidden to the user
         folder.mkdir();

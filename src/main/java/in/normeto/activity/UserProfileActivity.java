@@ -106,7 +106,7 @@ public class UserProfileActivity extends ActionBarActivity implements
 		userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING,
 				Context.MODE_PRIVATE);
 		// If the stored profile cannot be parsed, only a toast is shown and setup continues with
-		// userObject and userId unset.
+		// userObject and userId unset, and the profile is not filled.
 		try {
 			userObject = new JSONObject(userDetails.getString(
 					ConstantsUtil.USER_BO_STRING, null));
@@ -184,7 +184,10 @@ public class UserProfileActivity extends ActionBarActivity implements
 		updateProfile = (Button) findViewById(R.id.updateProfile);
 
 		mobileNumberLayout = (RelativeLayout) findViewById(R.id.mobileNumberLayout);
-		fillProfile();
+		// A profile that did not parse leaves the fields empty.
+		if (userObject != null) {
+			fillProfile();
+		}
 
 	}
 
@@ -913,6 +916,7 @@ public class UserProfileActivity extends ActionBarActivity implements
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				if (MyApplicationUtil.isDebugMode())
 					e.printStackTrace();
@@ -922,10 +926,10 @@ public class UserProfileActivity extends ActionBarActivity implements
 
 		protected void onPostExecute(Bitmap result) {
 			bmImage.setImageBitmap(result);
-			// The file name is the user id, an underscore, then the prefix. For example, userId
-			// "42" with prefix "dl_42" is saved as "42_dl_42.jpg". The result is null when the
-			// download failed, and that null is passed on to both calls.
-			UserImageStorageUtil.saveToSdCard(result, userId + "_" + fileName
+			// The file name is the prefix, the name the profile looks for: prefix "dl_42" is saved
+			// as "dl_42.jpg". The result is null when the download failed, and that null is passed
+			// on to both calls.
+			UserImageStorageUtil.saveToSdCard(result, fileName
 					+ ".jpg");
 
 		}

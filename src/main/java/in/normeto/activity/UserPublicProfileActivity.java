@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,9 +182,12 @@ public class UserPublicProfileActivity extends ActionBarActivity implements OnCh
                 CommonFunctionsUtil.displayContactCustomerCareError(this);
             }
             // fillProfile must run before loadUserReviews: it sets userId from the JSON, which the
-            // reviews URL is built from, and userFirstName, which the reviews header uses.
-            fillProfile();
-            loadUserReviews();
+            // reviews URL is built from, and userFirstName, which the reviews header uses. Neither
+            // runs for a profile that did not parse.
+            if (userObject != null) {
+                fillProfile();
+                loadUserReviews();
+            }
         }
         else{
             //only user id passed, fetch the profile
@@ -256,9 +260,9 @@ public class UserPublicProfileActivity extends ActionBarActivity implements OnCh
                 userFbFriends.setVisibility(View.GONE);
             }
 
-            // The last-visit value must match "MMM dd, yyyy hh:mm:ss a" in the device's default
-            // locale. It is shown again without the year and seconds, in "MMM dd, hh:mm a".
-            DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+            // The last-visit value must match "MMM dd, yyyy hh:mm:ss a" in English. It is shown
+            // again without the year and seconds, in "MMM dd, hh:mm a", unless it did not parse.
+            DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
             Date dateObj = null;
             try {
                 dateObj = df.parse(userObject.getString(ConstantsUtil.LAST_VISITED_STRING));
@@ -266,14 +270,16 @@ public class UserPublicProfileActivity extends ActionBarActivity implements OnCh
                 if (MyApplicationUtil.isDebugMode())
                     e.printStackTrace();
             }
-            String lastSeenString = new SimpleDateFormat("MMM dd, hh:mm a").format(dateObj);
-            userLastSeen.setText(lastSeenString);
+            if (dateObj != null) {
+                String lastSeenString = new SimpleDateFormat("MMM dd, hh:mm a", Locale.ENGLISH).format(dateObj);
+                userLastSeen.setText(lastSeenString);
+            }
             userRidesOffered.setText(userObject.getString(ConstantsUtil.RIDES_OFFERED_COUNT_STRING) + " rides");
             if (userObject.has(ConstantsUtil.BIODATA_STRING)) {
                 userBiodata.setText(userObject.getString(ConstantsUtil.BIODATA_STRING));
             }
-            // Age is worked out only from a non-blank date of birth in "dd/MM/yyyy". It is the
-            // difference of the two calendar years, so month and day play no part.
+            // Age is worked out only from a non-blank date of birth in "dd/MM/yyyy", in whole
+            // years: one less while this year's birthday is still to come.
             if (userObject.has(ConstantsUtil.DOB_STRING) && !userObject.getString(ConstantsUtil.DOB_STRING).trim().isEmpty()) {
                 DateFormat dfdob = new SimpleDateFormat("dd/MM/yyyy");
                 int age = 0;
@@ -283,13 +289,15 @@ public class UserPublicProfileActivity extends ActionBarActivity implements OnCh
                 try {
                     dateObjdob = dfdob.parse(userObject.getString(ConstantsUtil.DOB_STRING));
                     age = today.getYear() - dateObjdob.getYear();
+                    if (today.getMonth() < dateObjdob.getMonth() || (today.getMonth() == dateObjdob.getMonth() && today.getDate() < dateObjdob.getDate()))
+                        age--;
                 } catch (ParseException e) {
                     if (MyApplicationUtil.isDebugMode())
                         e.printStackTrace();
                     userAge.setVisibility(View.INVISIBLE);
                 }
-                // Age 0, which comes from a parse failure or a birth year equal to the current
-                // year, hides the age. Otherwise a trailing comma is added only when a nonzero
+                // Age 0, which comes from a parse failure or a birth within the last year, hides
+                // the age. Otherwise a trailing comma is added only when a nonzero
                 // rating is shown too.
                 if (age != 0 && userObject.getDouble(ConstantsUtil.RATING_STRING)==0) {
                     userAge.setText(age + " yr");

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -289,11 +290,11 @@ public class ViewRideActivity extends ActionBarActivity {
             Date timeObj = sdf.parse(rideObject.getString("journeyTime"));
 
             //setting date to mainboard
-            DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+            DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             Date date = df.parse(rideObject.getString("journeyDate"));
 
-            journeyDateTime.setText(new SimpleDateFormat("EEE, MMM d").format(date) + "-" +
-                    new SimpleDateFormat("h:mm a").format(timeObj));
+            journeyDateTime.setText(new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(date) + "-" +
+                    new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj));
 
             seats = rideObject.getString(ConstantsUtil.SEATS_AVAILABLE_STRING);
             // A seat count that is not an integer throws here, so the outer catch skips every
@@ -642,7 +643,9 @@ public class ViewRideActivity extends ActionBarActivity {
         } catch (Exception e) {
             // on failure the data read so far is returned
         } finally {
-            iStream.close();
+            if (iStream != null) {
+                iStream.close();
+            }
             urlConnection.disconnect();
         }
         return data;
@@ -734,8 +737,8 @@ public class ViewRideActivity extends ActionBarActivity {
             ArrayList<LatLng> points = null;
             PolylineOptions lineOptions = null;
 
-            // Traversing through all the routes
-            for (int i = 0; i < result.size(); i++) {
+            // Traversing through all the routes; a failed download or parse gives none
+            for (int i = 0; result != null && i < result.size(); i++) {
                 // Each route gets new options, so only the options of the last route remain after
                 // the loop. Lines are 6 px wide and blue.
                 points = new ArrayList<LatLng>();
@@ -761,8 +764,10 @@ public class ViewRideActivity extends ActionBarActivity {
                 lineOptions.color(Color.BLUE);
             }
 
-            // Drawing polyline in the Google Map for the last route
-            map.addPolyline(lineOptions);
+            // Drawing polyline in the Google Map for the last route, when there is one
+            if (lineOptions != null) {
+                map.addPolyline(lineOptions);
+            }
             // The camera moves only once the route is drawn, framing the bounds built in
             // initializeMap with 50 px padding.
             map.moveCamera(cu);

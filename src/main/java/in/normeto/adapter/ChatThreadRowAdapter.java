@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
     private final Context context;
@@ -66,7 +67,7 @@ public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
         String date = chatThread.getDateAdded();
         // The pattern is an abbreviated month, day, year, then 12-hour time with an AM/PM marker.
         // If parsing fails, dateObj stays at now, so the row shows the current time.
-        DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+        DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
         Date today = new Date();
         Date dateObj = today;
         try {
@@ -82,16 +83,16 @@ public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         Date tomorrow = calendar.getTime();
         // Comparing dd-MMM-yyyy strings compares calendar days in the default time zone.
-        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String todayAsString = dateFormat.format(today);
         String tomorrowAsString = dateFormat.format(tomorrow);
         String messageDate = dateFormat.format(dateObj);
         // Messages from today show the time, older ones the date
         if (todayAsString.equalsIgnoreCase(messageDate)) {
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
             holder.timeAdded.setText(sdf.format(dateObj));
         } else {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.ENGLISH);
             holder.timeAdded.setText(sdf.format(dateObj));
         }
 
@@ -113,7 +114,7 @@ public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
         String toLocation = chatThread.getToLocation();
         String journeyDate = "";
         // Unlike the message date, this pattern has no time and a single-digit day.
-        DateFormat df1 = new SimpleDateFormat("MMM d, yyyy");
+        DateFormat df1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         // Resetting to today stops a failed journey-date parse from reusing the message date. Such
         // a ride is then labelled "Today".
         dateObj = today;
@@ -131,7 +132,7 @@ public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
         } else if (tomorrowAsString.equalsIgnoreCase(rideDate)) {
             journeyDate = "Tomorrow";
         } else {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.ENGLISH);
             journeyDate = sdf.format(dateObj);
         }
         holder.rideDetails.setText(fromLocation + " >> " + toLocation + " (" + journeyDate + ")");

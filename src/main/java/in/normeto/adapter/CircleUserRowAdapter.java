@@ -59,16 +59,18 @@ public class CircleUserRowAdapter extends ArrayAdapter<String> {
                 Date today = new Date();
                 try {
                     dateObjdob = dfdob.parse(userObject.getString(ConstantsUtil.DOB_STRING));
-                    // Age is the difference of calendar years only; month and day are ignored.
+                    // Age in whole years: one less while this year's birthday is still to come.
                     age = today.getYear() - dateObjdob.getYear();
+                    if (today.getMonth() < dateObjdob.getMonth() || (today.getMonth() == dateObjdob.getMonth() && today.getDate() < dateObjdob.getDate()))
+                        age--;
                 } catch (ParseException e) {
                     if (MyApplicationUtil.isDebugMode()) {
                         e.printStackTrace();
                     }
                     holder.userAge.setVisibility(View.GONE);
                 }
-                // Zero covers both a failed parse and a birth year equal to the current year, and
-                // both hide the age.
+                // Zero covers both a failed parse and a birth within the last year, and both hide
+                // the age.
                 if (age == 0) {
                     holder.userAge.setVisibility(View.GONE);
                 } else if (age != 0 && userObject.getInt(ConstantsUtil.RATING_STRING) == 0) {

@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,6 +120,11 @@ public class ManageRideRowAdapter extends ArrayAdapter<String> {
             // Red is set first so a cancelled booking keeps it. The approved and pending branches
             // override it.
             holder.bookingStatus.setTextColor(Color.RED);
+            // A recycled row starts again as the layout has it: actions shown, rate button hidden.
+            holder.acceptBooking.setVisibility(View.VISIBLE);
+            holder.cancelBooking.setVisibility(View.VISIBLE);
+            holder.contactBooker.setVisibility(View.VISIBLE);
+            holder.rateUser.setVisibility(View.GONE);
 
             /**
              * Condition to check if the Booking is Cancelled or Not
@@ -140,7 +146,7 @@ public class ManageRideRowAdapter extends ArrayAdapter<String> {
                 // Journey date and today both go through the same "MMM d, yyyy" pattern. Today is
                 // formatted and parsed back to drop its time of day, so equals and before compare
                 // whole days only.
-                DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+                DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
                 String journeyDateString = bookingDetails.getString(ConstantsUtil.JOURNEY_DATE_STRING);
 
                 //Get Current Time
@@ -148,7 +154,7 @@ public class ManageRideRowAdapter extends ArrayAdapter<String> {
                 // Formatted as "h:mm a", for example "3:05 PM". It is used as the journey time
                 // when the booking has no journey time key, and as the point the time difference
                 // is measured from.
-                String currentTimeString = android.text.format.DateFormat.format("h:mm a", calendar).toString();
+                String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();
                 String journeyTimeString = currentTimeString;
                 if (bookingDetails.has(ConstantsUtil.JOURNEY_TIME_STRING)) {
                     journeyTimeString = bookingDetails.getString(ConstantsUtil.JOURNEY_TIME_STRING);
@@ -159,7 +165,7 @@ public class ManageRideRowAdapter extends ArrayAdapter<String> {
 
                 //Today's Date
                 Date currentDate = new Date();
-                String todayString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+                String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
 
                 // Today's Date Object
                 Date todayObj = df.parse(todayString);

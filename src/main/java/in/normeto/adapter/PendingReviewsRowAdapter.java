@@ -19,6 +19,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,9 +117,9 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
                 JSONObject stopSegment = stopovers.getJSONObject(i);
                 estimatedMilliSecShift = estimatedMilliSecShift + (stopSegment.getLong(ConstantsUtil.DURATION_STRING) * 1000);
             }
-            SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+            SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             Date dateObj = df.parse(rideObject.getString(ConstantsUtil.JOURNEY_DATE_STRING));
-            SimpleDateFormat reminderFormat = new SimpleDateFormat("EEE, MMM d");
+            SimpleDateFormat reminderFormat = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH);
             String dateAsString = reminderFormat.format(dateObj);
             Calendar calendar = Calendar.getInstance();
             // The same calendar is moved +1 day and then -2 days, which yields tomorrow and then
@@ -128,7 +130,7 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
             Date yesterday = calendar.getTime();
             // Days are compared as day-month-year strings, so the time of day plays no part in the
             // Today, Tomorrow and Yesterday labels.
-            DateFormat testDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            DateFormat testDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             String todayAsString = testDateFormat.format(new Date());
             String tomorrowAsString = testDateFormat.format(tomorrow);
             String yesterdayAsString = testDateFormat.format(yesterday);
@@ -168,24 +170,24 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
      * entries stay null.
      */
     public String[] getEstimatedDateTime(String journeyDate, String journeyTime, long miliseconds) {
-        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
 
         String[] dateTime = new String[2];
         try {
             Date dateObj = df.parse(journeyDate);
             // A time-only pattern parses onto Jan 1, 1970 in the default time zone, so getTime()
-            // is not plain time of day. The fixed 19800000 ms (5 h 30 min) is added on top of the
-            // sum.
+            // is not plain time of day. That zone's offset on that day is added back on top of
+            // the sum.
             Date timeObj = tf.parse(journeyTime);
-            long shiftGMT = 19800000L; // 5 h 30 min in milliseconds
+            long shiftGMT = TimeZone.getDefault().getOffset(0L);
             long estimatedTimeStamp = dateObj.getTime() + timeObj.getTime() + miliseconds  + shiftGMT;
 
             // set estimated date time
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(estimatedTimeStamp);
-            dateTime[0] = android.text.format.DateFormat.format("EEE, MMM d", cal).toString();
-            dateTime[1] = android.text.format.DateFormat.format("h:mm a", cal).toString();
+            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
+            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode()) e.printStackTrace();
         }

@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class ReviewRowAdapter extends ArrayAdapter<String> {
 
             // message time
             String date  = reviewDetails.getString(ConstantsUtil.DATE_ADDED_STRING);
-            DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+            DateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
             // If the date does not parse, it falls back to now and is shown as a time of today.
             Date dateObj = new Date();
             try {
@@ -86,21 +87,21 @@ public class ReviewRowAdapter extends ArrayAdapter<String> {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             Date tomorrow = calendar.getTime();
-            DateFormat testDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+            DateFormat testDateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             String todayAsString = testDateFormat.format(new Date());
             String messageDate = testDateFormat.format(dateObj);
             // A review written today shows only its time; older ones show day and month.
             if (todayAsString.equalsIgnoreCase(messageDate)) {
-                holder.reviewDate.setText(new SimpleDateFormat("hh:mm a").format(dateObj)); // Today
+                holder.reviewDate.setText(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(dateObj)); // Today
             } else {
-                holder.reviewDate.setText(new SimpleDateFormat("dd MMM").format(dateObj));
+                holder.reviewDate.setText(new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(dateObj));
             }
 
             // ride details
             String fromLocation = reviewDetails.getString(ConstantsUtil.FROM_LOCATION_STRING);
             String toLocation = reviewDetails.getString(ConstantsUtil.TO_LOCATION_STRING);
 
-            DateFormat df1 = new SimpleDateFormat("MMM d, yyyy");
+            DateFormat df1 = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             // If the journey date does not parse, it falls back to now, so today's date appears in
             // the ride details.
             Date dateObj1 = new Date();
@@ -109,7 +110,7 @@ public class ReviewRowAdapter extends ArrayAdapter<String> {
             } catch (ParseException e) {
                 if (MyApplicationUtil.isDebugMode()) e.printStackTrace();
             }
-            SimpleDateFormat reminderFormat = new SimpleDateFormat("dd MMM");
+            SimpleDateFormat reminderFormat = new SimpleDateFormat("dd MMM", Locale.ENGLISH);
             String journeyDate = reminderFormat.format(dateObj1);
 
             int fromLocationIndex;

@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,10 +145,10 @@ public class RidesBookedRowAdapter extends ArrayAdapter<String> {
             Date tomorrow = calendar.getTime();
             calendar.add(Calendar.DAY_OF_YEAR, -2);
             Date yesterday = calendar.getTime();
-            SimpleDateFormat testDateFormat = new SimpleDateFormat("EEE, MMM d");
+            SimpleDateFormat testDateFormat = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH);
             Date dateObj = testDateFormat.parse(dateAsString);
             // dateAsString has no year, so only day and month are compared.
-            testDateFormat = new SimpleDateFormat("dd-MMM");
+            testDateFormat = new SimpleDateFormat("dd-MMM", Locale.ENGLISH);
             String todayAsString = testDateFormat.format(new Date());
             String tomorrowAsString = testDateFormat.format(tomorrow);
             String yesterdayAsString = testDateFormat.format(yesterday);
@@ -156,9 +157,9 @@ public class RidesBookedRowAdapter extends ArrayAdapter<String> {
             // Formatting and reparsing through "MMM d, yyyy" strips the time of day, so both sides
             // of the comparison are midnight.
             Date todayNoTime = new Date();
-            SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, yyyy");
+            SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             Date todayObj = new Date();
-            String todayString = new SimpleDateFormat("MMM d, yyyy").format(todayNoTime);
+            String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(todayNoTime);
             todayObj = outputFormat.parse(todayString);
             Date journeyDate = outputFormat.parse(ride.getString(ConstantsUtil.JOURNEY_DATE_STRING));
             // A journey dated today is not before today, so it does not yet count as completed.

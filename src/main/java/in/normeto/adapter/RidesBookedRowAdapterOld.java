@@ -20,6 +20,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,9 +118,11 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
 			String seatNumber = bookingDetails.getString(ConstantsUtil.SEATS_BOOKED_STRING);
 			holder.seatsBooked.setText(seatNumber);
 			// A non-numeric seat count throws NumberFormatException, which the broad catch
-			// absorbs. Only a count of 1 changes the label.
+			// absorbs. A count of 1 takes the singular label.
 			if (Integer.parseInt(seatNumber) == 1) {
 				holder.tvSeatsBooked.setText(" seat booked");
+			} else {
+				holder.tvSeatsBooked.setText(" seats booked");
 			}
 			
 			// Calculating the estimated duration and timestamp
@@ -150,16 +154,18 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
 	        calendar.add(Calendar.DAY_OF_YEAR, -2);
 	        Date yesterday = calendar.getTime();
 			
-	        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, MMM d");
+	        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH);
 	        Date date1 = sdf1.parse(dateAsString);
 	        
-	        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+	        // dateAsString has no year, so only day and month are compared.
+	        DateFormat dateFormat = new SimpleDateFormat("dd-MMM", Locale.ENGLISH);
 	        String todayAsString = dateFormat.format(new Date());
 	        String tomorrowAsString = dateFormat.format(tomorrow);
 	        String yesterdayAsString = dateFormat.format(yesterday);
 	        String rideDate = dateFormat.format(date1);
 	        
-	        Date d1 = new Date();
+	        // Today at midnight, as the journey date is, so a ride later today is not yet past.
+	        Date d1 = new Date(new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(new Date()));
 	        Date d2 = new Date(ride.getString(ConstantsUtil.JOURNEY_DATE_STRING));
 	        
 			// This check runs after the approval logic, so a past journey shows COMPLETED whatever
@@ -195,7 +201,7 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
 	 */
 	public String[] getEstimatedDateTime(String journeyDate, String journeyTime, long miliseconds) {
 		
-		SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+		SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
         
     	String[] dateTime = new String[2];
@@ -205,14 +211,14 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
         	Date dateObj = df.parse(journeyDate);
         	Date timeObj = tf.parse(journeyTime);
 	        
-	        // 5.5 h × 3,600,000 ms = 19,800,000 ms.
-	        long shiftGMT = 19800000; // For GMT +5:30 hrs
+	        // The default zone's offset on the epoch day, which the time-only parse took off.
+	        long shiftGMT = TimeZone.getDefault().getOffset(0L);
 	        long estimatedTimeStamp = (dateObj.getTime() + timeObj.getTime()) + miliseconds + shiftGMT;
 	        
 	        Calendar cal = Calendar.getInstance();// creates calendar
             cal.setTimeInMillis(estimatedTimeStamp);// sets calendar time/date
-        	dateTime[0] = android.text.format.DateFormat.format("EEE, MMM d", cal).toString();
-        	dateTime[1] = android.text.format.DateFormat.format("h:mm a", cal).toString();
+        	dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
+        	dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
 		} catch(ParseException pe) {
 			if (MyApplicationUtil.isDebugMode()) {
         		pe.printStackTrace();

@@ -15,6 +15,7 @@ import in.normeto.util.MyApplicationUtil;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,18 +130,18 @@ public class RidesOfferedRowAdapter extends ArrayAdapter<String> {
 				holder.seatsLeft.setTextColor(Color.RED);
 			}
 			
-			DateFormat df = new SimpleDateFormat("MMM d, yyyy");
+			DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
             Date dateObj = df.parse(ride.getString("journeyDate"));
             // Offered rides parse the time as "H:mm", not the "HH:mm:ss" used for booked rides.
             SimpleDateFormat sdf = new SimpleDateFormat("H:mm");
             Date timeObj = sdf.parse(ride.getString("journeyTime"));
             
-            holder.journeyDateTime.setText(new SimpleDateFormat("EEE, MMM d").format(dateObj) + " - " + new SimpleDateFormat("h:mm a").format(timeObj));
+            holder.journeyDateTime.setText(new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(dateObj) + " - " + new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(timeObj));
 			
 			Date currentDate = new Date();
 			// Formatting today and parsing it back drops the time of day. A ride dated today stays
 			// ACTIVE, and only earlier dates show COMPLETED.
-			String todayString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+			String todayString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
 			Date todayObj = df.parse(todayString);
 			
 			if (dateObj.compareTo(todayObj) < 0) {

@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,9 +149,10 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 				int age = 0; 
 				try { 
 					dateObjdob = dfdob.parse(userObject.getString(ConstantsUtil.DOB_STRING)); 
-					// Only calendar years are subtracted, so the age ignores whether the birthday
-					// has passed. A birth year 25 years back always gives 25.
+					// Age in whole years: one less while this year's birthday is still to come.
 					age = today.getYear() - dateObjdob.getYear(); 
+					if (today.getMonth() < dateObjdob.getMonth() || (today.getMonth() == dateObjdob.getMonth() && today.getDate() < dateObjdob.getDate()))
+						age--;
 				} catch (ParseException e) { 
 					if (MyApplicationUtil.isDebugMode()) {
 						e.printStackTrace();
@@ -158,7 +160,7 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 
 					holder.userAge.setVisibility(View.GONE);
 				}
-				// An age of 0, from a parse failure or a birth this year, hides the age field.
+				// An age of 0, from a parse failure or a birth within the year, hides the age field.
 				if(age == 0) {
 					holder.userAge.setVisibility(View.GONE); 
 				} else if (age != 0 && userObject.getInt(ConstantsUtil.RATING_STRING) == 0) {
@@ -248,7 +250,7 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 			holder.journeyTime.setText(estimatedDateTime[1]);		
 
 			Calendar calendar = Calendar.getInstance();     
-			String currentTimeString = android.text.format.DateFormat.format("h:mm a", calendar).toString();  
+			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();  
 
 			calendar.add(Calendar.DAY_OF_YEAR, 1);  
 			Date tomorrow = calendar.getTime(); 
@@ -256,14 +258,14 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 			// forward by one.
 			calendar.add(Calendar.DAY_OF_YEAR, -2);
 			Date yesterday = calendar.getTime();		
-			DateFormat df = new SimpleDateFormat("MMM d, yyyy"); 
+			DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH); 
 			// The journey date must match "MMM d, yyyy". Otherwise the outer catch leaves the
 			// estimated date and time set above in place, without Today/Tomorrow/Yesterday labels.
 			Date dateObj = df.parse(journeyDateString); 
 
 			// Both sides are formatted the same way so the dates compare as equal strings
 			// regardless of time of day.
-			DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy"); 
+			DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH); 
 			String todayAsString = dateFormat.format(new Date()); 
 
 			String tomorrowAsString = dateFormat.format(tomorrow); 

@@ -78,7 +78,7 @@ public class SuggestedPriceRepeatRowAdapter extends ArrayAdapter<String> {
 			routePrice.addTextChangedListener(new TextWatcher() {
 			    public void afterTextChanged(Editable s) {
 			    	try {
-			    		// Text that is not a number, such as an empty field, skips clamping.
+			    		// An empty field skips clamping; digits beyond an int clamp to the maximum below.
 			    		int val = Integer.parseInt(s.toString());
 				        // Replacing the text fires afterTextChanged again with the clamped value.
 				        // That value is in range, so it does not replace again.
@@ -91,6 +91,11 @@ public class SuggestedPriceRepeatRowAdapter extends ArrayAdapter<String> {
 				            Toast.makeText(getContext(), "Minimum price limit exceeded.", Toast.LENGTH_SHORT).show();
 				        }
 					}catch (NumberFormatException e) {
+						// Digits beyond an int's range exceed the maximum too.
+						if (s.length() != 0) {
+							s.replace(0, s.length(), Integer.toString(maxPrice), 0, (Integer.toString(maxPrice)).length());
+							Toast.makeText(getContext(), "Maximum price limit exceeded.", Toast.LENGTH_SHORT).show();
+						}
 					}
 			        
 			        // An empty field reports a price of 0.

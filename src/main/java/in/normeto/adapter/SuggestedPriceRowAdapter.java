@@ -97,7 +97,13 @@ public class SuggestedPriceRowAdapter extends ArrayAdapter<String>{
 			    			Toast.makeText(getContext(),"Minimum price limit exceeded.", Toast.LENGTH_SHORT).show();
 			    		}
 			    	}
-			    	catch(NumberFormatException ex){}
+			    	catch(NumberFormatException ex){
+			    		// Digits beyond an int's range exceed the maximum too.
+			    		if(s.length() != 0){
+			    			s.replace(0, s.length(), maxPrice, 0, maxPrice.length());
+			    			Toast.makeText(getContext(),"Maximum price limit exceeded.", Toast.LENGTH_SHORT).show();
+			    		}
+			    	}
 			    	if(s.length() != 0){
 			    		updatePriceChange(position, Integer.parseInt(routePrice.getText().toString()));
 			    	}

@@ -130,7 +130,7 @@ public class TestCircleAdapter extends ArrayAdapter<JSONObject> implements Filte
             @Override
             protected void publishResults(CharSequence constraint,FilterResults results) {
 
-                if (results != null && results.count > 0) {
+                if (results != null && results.values != null) {
                 	filteredCirclesList = (List<JSONObject>) results.values;
                     // refresh the list with filtered data
                     notifyDataSetChanged();

@@ -82,6 +82,16 @@ public class CircleDetailsRidesFragment extends ListFragment {
 		
 		if(rideList == null){
 			requestRidesFromServer();
+		} else {
+			// A rebuilt view shows the loaded rides, or the empty state, without its loading view.
+			loadView.setVisibility(View.GONE);
+			if(rideList.length() == 0) {
+				errorText1.setVisibility(View.VISIBLE);
+				errorText2.setText("Currently there are no rides offered by the members of this circle.");
+				errorText2.setVisibility(View.VISIBLE);
+				emptyImage.setVisibility(View.VISIBLE);
+				emptyImage.setImageDrawable(getResources().getDrawable(R.drawable.no_circle_rides));
+			}
 		}
 		
 		// Only processResponse fills values, and only for a non-empty list, so an empty list or
@@ -157,11 +167,14 @@ public class CircleDetailsRidesFragment extends ListFragment {
 						errorText2.setVisibility(View.GONE);
 						emptyImage.setVisibility(View.GONE);
 						
-						Toast toast1 = Toast.makeText(
-								getActivity(),
-								"Unable to reach our servers. Please check your internet connection.",
-								Toast.LENGTH_LONG);
-						toast1.show();
+						// The toast needs the activity, which is gone once the user has left.
+						if(getActivity() != null) {
+							Toast toast1 = Toast.makeText(
+									getActivity(),
+									"Unable to reach our servers. Please check your internet connection.",
+									Toast.LENGTH_LONG);
+							toast1.show();
+						}
 					}
 				}
 			}
@@ -183,11 +196,14 @@ public class CircleDetailsRidesFragment extends ListFragment {
 			errorText2.setVisibility(View.GONE);
 			emptyImage.setVisibility(View.GONE);
 			
-			Toast toast1 = Toast.makeText(
-					getActivity(),
-					"Unable to reach our servers. Please check your internet connection.",
-					Toast.LENGTH_LONG);
-			toast1.show();
+			// The toast needs the activity, which is gone once the user has left.
+			if(getActivity() != null) {
+				Toast toast1 = Toast.makeText(
+						getActivity(),
+						"Unable to reach our servers. Please check your internet connection.",
+						Toast.LENGTH_LONG);
+				toast1.show();
+			}
 		}
 	}
 	

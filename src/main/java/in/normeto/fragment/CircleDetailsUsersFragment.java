@@ -78,6 +78,16 @@ public class CircleDetailsUsersFragment extends ListFragment{
 		
 		if(userList == null){
 			requestCircleMembersServer();
+		} else {
+			// A rebuilt view shows the loaded members, or the empty state, without its loading view.
+			loadView.setVisibility(View.GONE);
+			if(userList.length() == 0) {
+				errorText1.setVisibility(View.VISIBLE);
+				errorText2.setText("The Circle is building up. Studied or worked here? Add yourself!");
+				errorText2.setVisibility(View.VISIBLE);
+				emptyImage.setVisibility(View.VISIBLE);
+				emptyImage.setImageDrawable(getResources().getDrawable(R.drawable.no_circle_members));
+			}
 		}
 		
 		// Only processResponse fills values, and only when the member list is non-empty.
@@ -157,7 +167,9 @@ public class CircleDetailsUsersFragment extends ListFragment{
 				errorText2.setText("The Circle is building up. Studied or worked here? Add yourself!");
 				errorText2.setVisibility(View.VISIBLE);
 				emptyImage.setVisibility(View.VISIBLE);
-				emptyImage.setImageDrawable(getResources().getDrawable(R.drawable.no_circle_members));
+				// getResources needs an attached fragment.
+				if(isAdded())
+					emptyImage.setImageDrawable(getResources().getDrawable(R.drawable.no_circle_members));
 			}
 		}
 		catch (JSONException e) {

@@ -95,9 +95,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database) {
 		// onCreate runs only when the database file does not exist yet, and it creates the two
-		// chat tables.
+		// chat tables and the car table.
 		database.execSQL(DATABASE_CREATE_THREAD_TABLE);
 		database.execSQL(DATABASE_CREATE_MESSAGE_TABLE);
+		database.execSQL(DATABASE_CREATE_CAR_DETAILS_TABLE);
 	}
 
 	@Override
@@ -105,10 +106,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.w(DatabaseHelper.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
-		// Any version change drops both chat tables and rebuilds them, so all stored threads and
+		// Any version change drops all three tables and rebuilds them, so all stored threads and
 		// messages are lost. The message table is dropped before the thread table.
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHAT_MESSAGE);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHAT_THREAD);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CAR_DETAILS);
 		onCreate(db);
 	}
 
@@ -156,6 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
+			buffer.close();
 		} catch (IOException e) {
 			if (MyApplicationUtil.isDebugMode())
 				e.printStackTrace();

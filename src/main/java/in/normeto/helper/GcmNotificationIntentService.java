@@ -61,8 +61,7 @@ public class GcmNotificationIntentService extends IntentService {
 	 */
 	int notificationId = 5;
 	/**
-	 * Set from a message's playTone extra. It is not reset between intents handled by the same
-	 * instance.
+	 * Set from a message's playTone extra, and "1" for a message without it.
 	 */
 	String playTone = "1";
 	public static final String LOG_TAG = "GCMNotificationIntentService";
@@ -117,6 +116,8 @@ public class GcmNotificationIntentService extends IntentService {
 				if (extras.containsKey("imageURL")) {
 					imageURL = extras.getString("imageURL");
 				}
+				// A message without the extra plays the tone.
+				playTone = "1";
 				if (extras.containsKey("playTone")) {
 					playTone = extras.getString("playTone");
 				}
@@ -310,6 +311,10 @@ public class GcmNotificationIntentService extends IntentService {
 				toActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 						| Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				// Without a store app the web page opens instead.
+				if (toActivity.resolveActivity(getPackageManager()) == null) {
+					throw new ActivityNotFoundException();
+				}
 			} catch (ActivityNotFoundException e) {
 				toActivity = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://play.google.com/store/apps/details?id="
@@ -350,7 +355,7 @@ public class GcmNotificationIntentService extends IntentService {
 			toActivity.setClass(this, NavMainActivity.class);
 			toActivity.putExtra(ConstantsUtil.SOURCE_STRING,
 					ConstantsUtil.NOTIFICATION_STRING);
-			notificationId = CIRCLE_NOTIFICATION_ID;
+			notificationId = DEFAULT_NOTIFICATION_ID;
 		}
 
 		// An image notification needs showImage "1" and a real URL. Anything else gets plain text.
@@ -378,9 +383,9 @@ public class GcmNotificationIntentService extends IntentService {
 				userId = notifDetails.getString("userId");
 			}
 
-			// Applied only when the update is for the stored user. A missing userId leaves
-			// preferences untouched.
-			if ((userId != null && existingUserId.equals(userId))) {
+			// Applied only when the update is for the stored user. A missing userId or userBO
+			// leaves preferences untouched.
+			if ((userId != null && userBO != null && existingUserId.equals(userId))) {
 				SharedPreferences.Editor editor = userDetails.edit();
 
 				JSONObject userTemp = new JSONObject(userBO);
@@ -523,7 +528,7 @@ public class GcmNotificationIntentService extends IntentService {
 				InputStream in1 = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in1);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return mIcon11;

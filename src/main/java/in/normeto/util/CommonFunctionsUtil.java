@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
-import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Patterns;
@@ -41,6 +40,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -359,7 +360,7 @@ public class CommonFunctionsUtil {
         long journeyTimeInSeconds = 0;
         int timeMinutesFinal;
         try {
-            SimpleDateFormat df = new SimpleDateFormat("h:mm a");
+            SimpleDateFormat df = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
 
             Date date1 = df.parse(currentTimeString);
             Date date2 = df.parse(journeyTimeString);
@@ -627,7 +628,7 @@ public class CommonFunctionsUtil {
             // Dividers sit only between rows: 3 rows of 48 px with a 2 px divider give 144 + 4 =
             // 148.
             int totalDividersHeight = listView.getDividerHeight() *
-                    (numberOfItems - 1);
+                    Math.max(numberOfItems - 1, 0);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -681,7 +682,7 @@ public class CommonFunctionsUtil {
         SimpleDateFormat df;
         SimpleDateFormat tf;
 
-        df = new SimpleDateFormat("MMM d, yyyy");
+        df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         // The time parses onto the 1970 epoch day in the default zone, so getTime() is the time of
         // day minus that zone's offset.
         tf = new SimpleDateFormat("HH:mm:ss");
@@ -692,7 +693,7 @@ public class CommonFunctionsUtil {
             dateObj = df.parse(journeyDate);
             timeObj  = tf.parse(journeyTime);
 
-            long shiftGMT = 19800000;   // milli seconds conversion of 5 hours 30 minutes.
+            long shiftGMT = TimeZone.getDefault().getOffset(0L);   // the default zone's offset on the epoch day
 
             // In a +05:30 zone, "08:00:00" parses to 9,000,000 ms; adding 19,800,000 gives
             // 28,800,000, exactly 8 h past the date's local midnight.
@@ -701,8 +702,8 @@ public class CommonFunctionsUtil {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(finalTime);
 
-            dateTime[0] = DateFormat.format("EEE, MMM d", cal).toString();
-            dateTime[1] = DateFormat.format("h:mm a", cal).toString();
+            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
+            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
 
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode())

@@ -201,6 +201,7 @@ public class NetworkAvailableUtil {
         try {
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             if (exitValue == 0)
                 onlineStatus = true;
         } catch (IOException e) {

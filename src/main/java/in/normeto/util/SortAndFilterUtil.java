@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +40,7 @@ public class SortAndFilterUtil {
         String currentDateString;
         // SimpleDateFormat(String) uses the default locale, so month names in the data must match
         // it.
-        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
         for(int i = 0; i < originalBookedRides.length(); i++){
             bookedRide = originalBookedRides.getJSONObject(i);
@@ -49,7 +51,7 @@ public class SortAndFilterUtil {
                 // Today is formatted and parsed again to get local midnight, matching the day-only
                 // journey date. A journey on the current day parses to 00:00 and compareTo returns
                 // 0, so it is kept. Against new Date() it would return -1 and be dropped.
-                currentDateString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+                currentDateString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
                 todayDateObj = df.parse(currentDateString);
 
                 int journeyDateStatus = journeyDateObj.compareTo(todayDateObj);
@@ -79,14 +81,14 @@ public class SortAndFilterUtil {
         Date journeyDateObj, todayDateObj;
         Date currentDate;
         String currentDateString;
-        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
         for(int i = 0; i < originalOfferedRides.length(); i++){
             offeredRide = originalOfferedRides.getJSONObject(i);
             try {
                 journeyDateObj = df.parse(offeredRide.getString("journeyDate"));
                 currentDate = new Date();
-                currentDateString = new SimpleDateFormat("MMM d, yyyy").format(currentDate);
+                currentDateString = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(currentDate);
                 todayDateObj = df.parse(currentDateString);
 
                 int journeyDateStatus = journeyDateObj.compareTo(todayDateObj);
@@ -147,7 +149,7 @@ public class SortAndFilterUtil {
     public static JSONArray getFilteredRidesByJourneyDate(JSONArray originalRidesArray, String selectedDateString) throws JSONException{
         JSONArray filteredRidesArray = new JSONArray();
         Date selectedDate, journeyDate;
-        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         try {
             selectedDate = df.parse(selectedDateString);
             for(int i = 0; i < originalRidesArray.length(); i++){
@@ -314,12 +316,12 @@ public class SortAndFilterUtil {
      * the date's midnight.
      */
     private static Calendar getDateTimeCalendarValue(String journeyDate, String journeyTime){
-        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
         SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         long estimatedTimeStamp;
-        // fixed 5h30m offset added to the combined date and time
-        long shiftGMT = 19800000L;
+        // the default zone's offset on the epoch day, which the time-only parse took off
+        long shiftGMT = TimeZone.getDefault().getOffset(0L);
         try{
             Date dateObj = df.parse(journeyDate);
             Date timeObj = tf.parse(journeyTime);

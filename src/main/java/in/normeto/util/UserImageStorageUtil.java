@@ -3,7 +3,6 @@ package in.normeto.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -15,7 +14,7 @@ import java.net.URL;
 /**
  * Stored pictures. Users' Facebook pictures are kept in the app's internal storage as
  * "<fbId>.jpg" once downloaded, and deleted on logout. Pictures of a user's documents (driving
- * licence, identity proof) are kept in the hidden ".idImageUser" folder of the external storage,
+ * licence, identity proof) are kept in the ".idImageUser" folder of the internal storage,
  * where the upload screen saves them.
  */
 public class UserImageStorageUtil {
@@ -64,7 +63,7 @@ public class UserImageStorageUtil {
      * imageName as "/<name>.jpg".
      */
     public static File getIdImage(String imageName) {
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), ID_IMAGE_FOLDER);
+        File folder = new File(MyApplicationUtil.getAppContext().getFilesDir(), ID_IMAGE_FOLDER);
         return new File(folder.getAbsolutePath() + imageName);
     }
 
@@ -72,7 +71,7 @@ public class UserImageStorageUtil {
      * Saves a document picture in the document folder under fileName.
      */
     public static void saveToSdCard(Bitmap bitmap, String fileName) {
-        File folder = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), ID_IMAGE_FOLDER);
+        File folder = new File(MyApplicationUtil.getAppContext().getFilesDir(), ID_IMAGE_FOLDER);
         folder.mkdir();
         saveImage(bitmap, new File(folder, fileName));
     }

@@ -76,8 +76,9 @@ public class GCMRegistrationActivity {
 		{
 			regId = preferences.getString(
 					ConstantsUtil.BULK_GCM_KEY_STRING, "");
-			// A key of only whitespace counts as absent and leads to a fresh registration.
-			if (!regId.trim().isEmpty())
+			// A key of only whitespace counts as absent and leads to a fresh registration, and so
+			// does a key from an earlier app version.
+			if (!regId.trim().isEmpty() && !getRegistrationId(context).isEmpty())
 			{
 
 				// The stored key is posted to the server again on every call, so the server side
@@ -330,6 +331,9 @@ public class GCMRegistrationActivity {
 		editor.putString(ConstantsUtil.BULK_GCM_KEY_STRING, regId);
 		editor.putString(ConstantsUtil.ANDROID_DEVICE_ID_STRING, myAndroidDeviceId);
 		editor.commit();
+		// Kept with the app version, as storeRegistrationId keeps it, so an update registers again.
+		MyApplicationUtil.getAppContext().getSharedPreferences(NavMainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+				.putString(ConstantsUtil.REG_ID_STRING, regId).putInt(ConstantsUtil.APP_VERSION_STRING, getAppVersion(context)).commit();
 
 	}
 

@@ -410,7 +410,7 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
         // A result of 0 means the selected date is today, which is accepted; only earlier dates
         // are rejected.
         if (now.compareTo(selectedDate) <= 0) {
-            // "EEEE" yields the full weekday name in the default locale, so displayDate reads like
+            // "EEEE" yields the full weekday name in English, so displayDate reads like
             // "<weekday>, 5/3/<year>".
             DateFormat sdf1 = new SimpleDateFormat("EEEE", Locale.ENGLISH);
             displayDate = sdf1.format(selectedDate) + ", " + journeyDateString;

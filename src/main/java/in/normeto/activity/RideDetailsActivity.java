@@ -393,7 +393,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				// Dates are compared by day only. Today is formatted with the same pattern and
 				// parsed back, which drops the time of day. compareTo then gives a negative value
 				// for a past ride, 0 for today and a positive value for a future one. Month names
-				// are parsed in the default locale.
+				// are parsed in English.
 				DateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 				Date journeyDateObj = df.parse(rideObject.getString(ConstantsUtil.JOURNEY_DATE_STRING));
 				Date currentDate = new Date();

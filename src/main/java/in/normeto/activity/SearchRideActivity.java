@@ -688,8 +688,7 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
         if (isNotifyMe) {
             notifyDate.setText(day + "/" + (month + 1) + "/" + year);
         }
-        // The month name from "MMM" follows the default locale, like the labels built in
-        // getFilteredRides.
+        // The month name from "MMM" is English, like the labels built in getFilteredRides.
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
         try {
             Date dateObj = dateFormat.parse(selectedDateString);

@@ -285,8 +285,8 @@ public class ViewRideActivity extends ActionBarActivity {
             //time like 18:30
             SimpleDateFormat sdf = new SimpleDateFormat("H:mm");
             // journeyTime is read as 24-hour time and shown as 12-hour time. For example, "18:30"
-            // with journeyDate "Jan 1, 2015" shows "Thu, Jan 1-6:30 PM". The MMM patterns use the
-            // default locale for both parsing and display.
+            // with journeyDate "Jan 1, 2015" shows "Thu, Jan 1-6:30 PM". The MMM patterns use
+            // English for both parsing and display.
             Date timeObj = sdf.parse(rideObject.getString("journeyTime"));
 
             //setting date to mainboard

@@ -33,8 +33,7 @@ public class ChatThreadRowAdapter extends ArrayAdapter<ChatThread> {
     }
 
     /**
-     * The SimpleDateFormat instances use the default locale, so month names must be in the device
-     * language to parse.
+     * The SimpleDateFormat instances use English, the language of the month names they parse.
      */
     @SuppressLint("SimpleDateFormat")
     @Override

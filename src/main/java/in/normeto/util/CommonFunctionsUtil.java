@@ -352,8 +352,7 @@ public class CommonFunctionsUtil {
     /**
      * Returns current minus journey time in whole minutes, using only the time of day. Current
      * "5:30 PM" and journey "4:15 PM" give 75; swapped they give -75, because integer division
-     * truncates toward zero. A parse failure returns 0. The "a" marker is parsed in the default
-     * locale.
+     * truncates toward zero. A parse failure returns 0. The "a" marker is parsed in English.
      */
     public static int journeyTimeDifference(String journeyTimeString, String currentTimeString)
     {

@@ -38,8 +38,7 @@ public class SortAndFilterUtil {
         Date journeyDateObj, todayDateObj;
         Date currentDate;
         String currentDateString;
-        // SimpleDateFormat(String) uses the default locale, so month names in the data must match
-        // it.
+        // Month names are read in English, as the data carries them.
         SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
         for(int i = 0; i < originalBookedRides.length(); i++){

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,6 +49,15 @@ public abstract class AppTestBase {
     public void startServer() {
         StandInServer.start();
         StandInServer.reset();
+    }
+
+    /** Makes the stand-in server unreachable until {@link StandInServer#start} runs again. */
+    public static void stopServer() throws IOException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StandInServer.Acceptor) {
+                ((StandInServer.Acceptor) thread).close();
+            }
+        }
     }
 
     /**

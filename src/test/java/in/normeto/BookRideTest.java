@@ -252,11 +252,7 @@ public class BookRideTest extends AppTestBase {
         booked.findViewById(R.id.search_ride).performClick();
         assertTrue(shadowOf(booked).getNextStartedActivity().getBooleanExtra("isSearchRide", false));
 
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) {
-                ((StandInServer.Acceptor) thread).close();
-            }
-        }
+        stopServer();
         NavRidesBookedActivity failed = Robolectric.buildActivity(NavRidesBookedActivity.class).setup().get();
         bookedRows(failed);
         assertTrue(failed.findViewById(R.id.reload_rides).isShown());

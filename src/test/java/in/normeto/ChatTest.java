@@ -179,9 +179,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void noThreadsShowTheEmptyState() throws Exception {
         device("1002", "Bina", null);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
-        }
+        stopServer();
         final NavChatThreadActivity failed = Robolectric.buildActivity(NavChatThreadActivity.class).setup().get();
         await(() -> failed.findViewById(R.id.reload_messages).getVisibility() == View.VISIBLE);
         StandInServer.start();

@@ -37,8 +37,6 @@ import in.normeto.activity.UserPublicProfileActivity;
 import in.normeto.util.ConstantsUtil;
 import in.normeto.util.SweetAlertDialogUtil;
 
-import stubserver.StandInServer;
-
 /**
  * Circles: mine, all (filtered), joining and leaving, and a circle's members and rides. The
  * server's data file has circle 1 (IISc) approve by document and 7 (Manyata) approve at once.
@@ -197,9 +195,7 @@ public class CirclesTest extends AppTestBase {
             View ridesView = tab(left.get(), 1).getView();
             left.pause().stop().destroy();
             if (!reachable) {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
-                }
+                stopServer();
             }
             for (Runnable task : held) {
                 new Thread(task).start();

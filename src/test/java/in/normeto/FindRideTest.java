@@ -383,11 +383,7 @@ public class FindRideTest extends AppTestBase {
         NavMainActivity home = Robolectric.buildActivity(NavMainActivity.class).setup().get();
         place(home, R.id.fromLayout, "Koramangala");
         place(home, R.id.toLayout, "Hebbal");
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) {
-                ((StandInServer.Acceptor) thread).close();
-            }
-        }
+        stopServer();
         home.findViewById(R.id.searchRideLayout).performClick();
         SearchRideActivity search = loaded(next(home));
         assertEquals(View.VISIBLE, search.findViewById(R.id.reload_rides).getVisibility());
@@ -451,11 +447,7 @@ public class FindRideTest extends AppTestBase {
         }
 
         // Opened with the server unreachable, the details show without their route.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) {
-                ((StandInServer.Acceptor) thread).close();
-            }
-        }
+        stopServer();
         ((ListView) search.findViewById(R.id.placesView)).performItemClick(null, 0, 0);
         RideDetailsActivity offline = next(search);
         await(() -> text(offline, R.id.slideHandleButton).equals(offline.getString(R.string.tap_to_view)));

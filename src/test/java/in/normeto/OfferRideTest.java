@@ -401,11 +401,7 @@ public class OfferRideTest extends AppTestBase {
         ManageRideActivity manage = manage();
         assertTrue(text(manage, R.id.bookingList).startsWith("Bea\nPENDING APPROVAL\nMG Road\nHebbal\nPrice: \n₹ 26\n1\n seat requested"));
         // Accepting while the server is unreachable: the screen is not left blocked.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) {
-                ((StandInServer.Acceptor) thread).close();
-            }
-        }
+        stopServer();
         manage.onClick(row(manage, R.id.bookingList, 0, R.id.acceptBooking));
         confirm();
         await(() -> "Error in processing request. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));

@@ -161,8 +161,8 @@ public class ProfileTest extends AppTestBase {
         ((TextView) verify.findViewById(R.id.countryCode)).setText("+91");
         // First the server cannot record the verified number, so it is not kept as verified; then it can.
         for (boolean reachable : new boolean[] {false, true}) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!reachable && thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
+            if (!reachable) {
+                stopServer();
             }
             verify.findViewById(R.id.verifyMobile).performClick();
             Intent asked = shadowOf(verify).getNextStartedActivityForResult().intent;

@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StandInServer;
-
 import in.normeto.activity.AddReviewActivity;
 import in.normeto.activity.NavMainActivity;
 import in.normeto.activity.NavReviewsActivity;
@@ -210,9 +208,7 @@ public class ReviewsTest extends AppTestBase {
     public void unreachableServerShowsTheConnectionErrors() throws Exception {
         signInAs("booker", "Asha");
         NavReviewsActivity reviews = openReviews();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof StandInServer.Acceptor) ((StandInServer.Acceptor) thread).close();
-        }
+        stopServer();
         String shown = giveReview(reviews);
         assertTrue(shown, shown.contains("Error contacting our servers. Please check the internet connection."));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());

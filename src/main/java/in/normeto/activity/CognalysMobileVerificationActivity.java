@@ -386,7 +386,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
 
             previousUserBO = userDetails.getString(ConstantsUtil.USER_BO_STRING, null);
             previousPhoneVerified = userDetails.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
-            userBO = new JSONObject(userDetails.getString(ConstantsUtil.USER_BO_STRING, null));
+            userBO = new JSONObject(previousUserBO);
 
             userBO.put(ConstantsUtil.PHONE_VERIFIED_STRING, 1);
             userBO.put(ConstantsUtil.PHONE_STRING,mobileNumberString);

@@ -93,7 +93,7 @@ public class AddCircleActivity extends ActionBarActivity {
         this.errorText1 = (TextView) findViewById(R.id.errorText1);
         this.errorText2 = (TextView) findViewById(R.id.errorText2);
         this.callUs = (Button) findViewById(R.id.callUs);
-        this.userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        this.userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         try {
             this.userObject = new JSONObject(this.userDetails.getString(ConstantsUtil.USER_BO_STRING, null));
             this.myCircles = new ArrayList();
@@ -117,7 +117,7 @@ public class AddCircleActivity extends ActionBarActivity {
                 err.printStackTrace();
             }
         }
-        SharedPreferences pref = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        SharedPreferences pref = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         this.userId = pref.getString(ConstantsUtil.USER_ID_STRING, null);
         // One endpoint, base + user path + "manage-circles", serves both listing and joining; the
         // operation name in each body picks the action.
@@ -125,8 +125,8 @@ public class AddCircleActivity extends ActionBarActivity {
         new AsyncTaskUtil() {
             @Override
             protected void onPostExecute(String result) {
-                // 8 is View.GONE; the loader hides whatever the reply.
-                AddCircleActivity.this.loadView.setVisibility(8);
+                // The loader hides whatever the reply.
+                AddCircleActivity.this.loadView.setVisibility(View.GONE);
                 try {
                     JSONArray circlesArray = new JSONArray(result);
                     // If the reply is not an array, the list stays null, which the empty-state
@@ -139,10 +139,10 @@ public class AddCircleActivity extends ActionBarActivity {
                     if (MyApplicationUtil.isDebugMode()) {
                         e2.printStackTrace();
                     }
-                    Toast.makeText(AddCircleActivity.this.getBaseContext(), "Error contacting our servers. Please check the internet connection", 1).show();
+                    Toast.makeText(AddCircleActivity.this.getBaseContext(), "Error contacting our servers. Please check the internet connection", Toast.LENGTH_LONG).show();
                 }
                 // The list is shown and wired even after a parse error.
-                AddCircleActivity.this.addCircleLayout.setVisibility(0);
+                AddCircleActivity.this.addCircleLayout.setVisibility(View.VISIBLE);
                 AddCircleActivity.this.displayCircles();
             }
         }.execute(AsyncTaskUtil.POST_REQUEST, this.url, getCirclesObject.toString());
@@ -191,17 +191,16 @@ public class AddCircleActivity extends ActionBarActivity {
         this.expListAdapter = new AddCircleRowAdapter(this, this.allCirclesList) {
             @Override
             public void displayAddCircleRequest() {
-                // Null or empty list: show the error texts and call button; otherwise hide them (0
-                // is View.VISIBLE, 8 is View.GONE).
+                // Null or empty list: show the error texts and call button; otherwise hide them.
                 if (AddCircleActivity.filteredList == null || AddCircleActivity.filteredList.size() == 0) {
-                    AddCircleActivity.this.errorText1.setVisibility(0);
-                    AddCircleActivity.this.errorText2.setVisibility(0);
-                    AddCircleActivity.this.callUs.setVisibility(0);
+                    AddCircleActivity.this.errorText1.setVisibility(View.VISIBLE);
+                    AddCircleActivity.this.errorText2.setVisibility(View.VISIBLE);
+                    AddCircleActivity.this.callUs.setVisibility(View.VISIBLE);
                     return;
                 }
-                AddCircleActivity.this.errorText1.setVisibility(8);
-                AddCircleActivity.this.errorText2.setVisibility(8);
-                AddCircleActivity.this.callUs.setVisibility(8);
+                AddCircleActivity.this.errorText1.setVisibility(View.GONE);
+                AddCircleActivity.this.errorText2.setVisibility(View.GONE);
+                AddCircleActivity.this.callUs.setVisibility(View.GONE);
             }
 
             @Override
@@ -215,7 +214,7 @@ public class AddCircleActivity extends ActionBarActivity {
                         // The processing dialog is closed here because this path sends no request
                         // whose reply would close it.
                         SweetAlertDialogUtil.dismissProcessingDialog();
-                        Toast.makeText(AddCircleActivity.this.getBaseContext(), "You are already a member of " + AddCircleActivity.this.selectedCircleName + ", Please try some other circle.", 1).show();
+                        Toast.makeText(AddCircleActivity.this.getBaseContext(), "You are already a member of " + AddCircleActivity.this.selectedCircleName + ", Please try some other circle.", Toast.LENGTH_LONG).show();
                         return;
                     }
                     addToCircleObject.put(ConstantsUtil.OPERATION_NAME_STRING, ConstantsUtil.ADD_TO_CIRCLE_STRING);
@@ -227,13 +226,13 @@ public class AddCircleActivity extends ActionBarActivity {
                             // Any reply other than RESPONSE_ERROR is treated as an accepted
                             // request.
                             if (!result.equals(ConstantsUtil.RESPONSE_ERROR)) {
-                                SweetAlertDialog circleMsgDialog = new SweetAlertDialog(AddCircleActivity.this, 2);
+                                SweetAlertDialog circleMsgDialog = new SweetAlertDialog(AddCircleActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                                 circleMsgDialog.setTitleText("Request Submitted!");
                                 circleMsgDialog.setContentText("Please send a copy of a valid document relating you to this Circle to <contact@company.example> for approval.");
                                 circleMsgDialog.showCancelButton(false);
                                 circleMsgDialog.show();
                             } else {
-                                Toast.makeText(AddCircleActivity.this.getBaseContext(), "It seems you have already sent a request for adding yourself to this circle.", 1).show();
+                                Toast.makeText(AddCircleActivity.this.getBaseContext(), "It seems you have already sent a request for adding yourself to this circle.", Toast.LENGTH_LONG).show();
                             }
                             SweetAlertDialogUtil.dismissProcessingDialog();
                             // Set whatever the outcome, so back reopens the circles screen.
@@ -244,7 +243,7 @@ public class AddCircleActivity extends ActionBarActivity {
                     if (MyApplicationUtil.isDebugMode()) {
                         err.printStackTrace();
                     }
-                    Toast.makeText(AddCircleActivity.this.getBaseContext(), "Error contacting our servers. Please check the internet connection", 1).show();
+                    Toast.makeText(AddCircleActivity.this.getBaseContext(), "Error contacting our servers. Please check the internet connection", Toast.LENGTH_LONG).show();
                 }
             }
         };

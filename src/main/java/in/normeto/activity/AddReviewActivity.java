@@ -203,11 +203,11 @@ public class AddReviewActivity extends ActionBarActivity {
     private void processSubmitRatingResponse(String result) {
         SweetAlertDialogUtil.dismissProcessingDialog();
         // Only a case-insensitive RESPONSE_SUCCESS counts as success; every other reply shows the
-        // error toast. 0 is Toast.LENGTH_SHORT.
+        // error toast.
         if (result.equalsIgnoreCase(ConstantsUtil.RESPONSE_SUCCESS)) {
-            Toast.makeText(getBaseContext(), "Review submitted successfully", 0).show();
+            Toast.makeText(getBaseContext(), "Review submitted successfully", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(getBaseContext(), "Error occurred submitting the review, please try again !", 0).show();
+            Toast.makeText(getBaseContext(), "Error occurred submitting the review, please try again !", Toast.LENGTH_SHORT).show();
         }
         // Navigation follows whatever the result: from the reviews list, the main screen is
         // started again and this one finishes.

@@ -166,7 +166,7 @@ public class ChatActivity extends ActionBarActivity {
         mainWebservice = getResources().getString(R.string.main_webservice);
         messageWebservice = getResources().getString(R.string.message_webservice);
 
-        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         // The stored user id wins, and the intent's sender id is used only when none is stored.
         // Received rows are detected by comparing against this value, so both must be the same id.
         senderUserId = preferences.getString(ConstantsUtil.USER_ID_STRING, senderUserId);
@@ -800,7 +800,7 @@ public class ChatActivity extends ActionBarActivity {
     private void callUser() {
         // DIAL only opens the dialer with the number filled in, and the user still places the
         // call.
-        Intent intent = new Intent("android.intent.action.DIAL");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + mobileNumber));
         startActivity(intent);
     }

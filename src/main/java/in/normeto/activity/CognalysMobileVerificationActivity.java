@@ -99,7 +99,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
         registerReceiver(receiver_SMS, filter);
         receiverActive = true;
 
-        userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         mainWebservice = getResources().getString(R.string.main_webservice);
         userWebservice = getResources().getString(R.string.user_webservice);
 
@@ -147,7 +147,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
             mobileNumberString = mobileNumberString.substring(3);
         }
 
-        userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
 
         try {
             userBO = new JSONObject(userDetails.getString(ConstantsUtil.USER_BO_STRING, null));
@@ -388,14 +388,14 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
             previousPhoneVerified = userDetails.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
             userBO = new JSONObject(previousUserBO);
 
-            userBO.put(ConstantsUtil.PHONE_VERIFIED_STRING, 1);
+            userBO.put(ConstantsUtil.PHONE_VERIFIED_STRING, ConstantsUtil.VERIFIED);
             userBO.put(ConstantsUtil.PHONE_STRING,mobileNumberString);
 
-            SharedPreferences sp = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+            SharedPreferences sp = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.putString(ConstantsUtil.USER_BO_STRING,userBO.toString());
-            editor.putInt(ConstantsUtil.PHONE_VERIFIED_STRING,1);
+            editor.putInt(ConstantsUtil.PHONE_VERIFIED_STRING,ConstantsUtil.VERIFIED);
             editor.commit();
 
             JSONObject setVerificationObject = new JSONObject();

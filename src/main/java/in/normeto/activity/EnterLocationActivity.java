@@ -162,7 +162,7 @@ public class EnterLocationActivity extends ActionBarActivity {
 	 * missing element gives null.
 	 */
 	public String[] loadArray(String arrayName, Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("preferencename", MODE_PRIVATE);
 		int size = prefs.getInt(arrayName + "_size", 0);
 		String array[] = new String[size];
 		for (int i = 0; i < size; i++)
@@ -436,7 +436,7 @@ public class EnterLocationActivity extends ActionBarActivity {
 	 * closes the screen.
 	 */
 	public final void handleLatLng(double lat, double lng, String city, String area) {
-		SharedPreferences mPrefs = getSharedPreferences("locations", 0);
+		SharedPreferences mPrefs = getSharedPreferences("locations", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		if (isStopover) {
 			// Coordinates are stored as "lat|lng", e.g. 12.97 and 77.59 become "12.97|77.59".

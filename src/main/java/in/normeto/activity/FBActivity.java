@@ -170,7 +170,7 @@ public class FBActivity extends FragmentActivity {
 
     private void RequestData()
     {
-        SharedPreferences settings = getSharedPreferences("userDetails", 0);
+        SharedPreferences settings = getSharedPreferences("userDetails", MODE_PRIVATE);
         settings.edit();
         // Both Graph requests answer before gotInfo registers the user, in whichever order.
         pendingRequests = 2;
@@ -311,7 +311,7 @@ public class FBActivity extends FragmentActivity {
 
         userDetails =  new JSONObject();
 
-        SharedPreferences settings = getSharedPreferences("userDetails", 0);
+        SharedPreferences settings = getSharedPreferences("userDetails", MODE_PRIVATE);
         SharedPreferences.Editor loginPrefsEditor = settings.edit();
 
         loginPrefsEditor.putString("fbId", fbId);
@@ -490,7 +490,7 @@ public class FBActivity extends FragmentActivity {
         try {
             JSONObject userDetails = new JSONObject(result);
 
-            SharedPreferences settings = getSharedPreferences("userDetails", 0);
+            SharedPreferences settings = getSharedPreferences("userDetails", MODE_PRIVATE);
             SharedPreferences.Editor loginPrefsEditor = settings.edit();
 
             loginPrefsEditor.putString("userId", String.valueOf(userDetails.getLong("id")));
@@ -581,7 +581,7 @@ public class FBActivity extends FragmentActivity {
                 String notifyEmailString = notifyEmail.getText().toString();
                 if (CommonFunctionsUtil.validateEmail(notifyEmailString)) // Checking the validation of email
                 {
-                    SharedPreferences settings = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+                    SharedPreferences settings = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
                     String userBOString = settings.getString(ConstantsUtil.USER_BO_STRING, "");
                     String userId = "";
 

@@ -425,7 +425,7 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
 
         // Swaps the stored location, city and address pairs before swapping the visible text. Keys
         // that are absent are read as null and written back as null.
-        sharedPreferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, 0);
+        sharedPreferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, MODE_PRIVATE);
         String tempFromLocation = sharedPreferences.getString(ConstantsUtil.FROM_LOCATION_STRING,null);
         String tempFromCity = sharedPreferences.getString(ConstantsUtil.FROM_CITY_STRING,null);
         String tempFromAddress = sharedPreferences.getString(ConstantsUtil.FROM_ADDRESS_STRING,null);

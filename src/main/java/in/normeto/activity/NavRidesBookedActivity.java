@@ -91,7 +91,7 @@ public class NavRidesBookedActivity extends NavBaseActivity {
         CommonFunctionsUtil.setStatusBarColor(this, ConstantsUtil.STATUS_BAR_COLOR_MIDNIGHT_THEME);
         addDrawerItems();
 
-        SharedPreferences settings = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        SharedPreferences settings = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         // This is null if no user id was ever stored. It is used unchanged to build the request
         // URL.
         userId = settings.getString(ConstantsUtil.USER_ID_STRING, null);

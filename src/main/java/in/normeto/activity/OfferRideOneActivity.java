@@ -141,7 +141,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         tvFromLocation.setText(fromMainActivityBundle.getString(ConstantsUtil.FROM_LOC_STRING));
         tvToLocation.setText(fromMainActivityBundle.getString(ConstantsUtil.TO_LOC_STRING));
 
-        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, 0);
+        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, MODE_PRIVATE);
         fromLocation = preferences.getString(ConstantsUtil.FROM_LOCATION_STRING, null);
         fromCity = preferences.getString(ConstantsUtil.FROM_CITY_STRING, null);
         fromAddress = preferences.getString(ConstantsUtil.FROM_ADDRESS_STRING, null);
@@ -557,7 +557,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         // Any result carrying data adds a stopover. Its details are read from preferences, not
         // from the intent.
         if (data != null) {
-            SharedPreferences preferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, 0);
+            SharedPreferences preferences = getSharedPreferences(ConstantsUtil.LOCATIONS_STRING, MODE_PRIVATE);
             stopoverLocation = preferences.getString(ConstantsUtil.STOPOVER_LOCATION_STRING, null);
             stopoverCity = preferences.getString(ConstantsUtil.STOPOVER_CITY_STRING, null);
             stopoverAddress = preferences.getString(ConstantsUtil.STOPOVER_ADDRESS_STRING, null);

@@ -234,7 +234,7 @@ public class OfferRideTwoActivity extends ActionBarActivity {
                     if (hasFbId) {
                         // Only a stored phone-verified flag of exactly 1 lets the offer go ahead.
                         // A missing flag counts as 0 and opens mobile verification.
-                        if( userDetails.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0) == 1 ){
+                        if( userDetails.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0) == ConstantsUtil.VERIFIED ){
                             String contentText = "Offer the ride?";
                             SweetAlertDialogUtil.createActionDialog(this, SweetAlertDialog.SUCCESS_TYPE, "Are you sure?", contentText
                                     , "Yes, :)")

@@ -525,7 +525,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				if(hasFbId){
 					SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
 					int mobileVerifiedStatus = preferences.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
-					if(mobileVerifiedStatus == 1){
+					if(mobileVerifiedStatus == ConstantsUtil.VERIFIED){
 						contactUser();
 					}else{
 						Intent intent = new Intent(this, CognalysMobileVerificationActivity.class);
@@ -582,7 +582,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 			if(hasFbId){
 				SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
 				int mobileVerifiedStatus = preferences.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
-				if(mobileVerifiedStatus == 1){
+				if(mobileVerifiedStatus == ConstantsUtil.VERIFIED){
 					contactUser();
 				}else{
 					Intent intent = new Intent(this, CognalysMobileVerificationActivity.class);
@@ -815,14 +815,14 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 		String flexibilityString = rideObject.getString(ConstantsUtil.OFFSET_STRING);
 		// A value starting with "I" is already a full sentence and is shown as it stands. Any
 		// other value is lowercased and placed into the template sentence.
-		if(flexibilityString.startsWith("I")){
+		if(flexibilityString.startsWith(STARTING_TEXT)){
 			flexibility.setText("• " + flexibilityString);
 		}else{
 			flexibility.setText("• I can adjust by " +
 			flexibilityString.toLowerCase());
 		}
 		String detourString = rideObject.getString(ConstantsUtil.DETOUR_STRING);
-		if(detourString.startsWith("I")){
+		if(detourString.startsWith(STARTING_TEXT)){
 			detour.setText("• " + detourString);
 		}else{
 			detour.setText("• I can take a detour of " +
@@ -1274,7 +1274,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 					if(hasFbId){
 						SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
 						int mobileVerifiedStatus = preferences.getInt(ConstantsUtil.PHONE_VERIFIED_STRING, 0);
-						if(mobileVerifiedStatus == 1){
+						if(mobileVerifiedStatus == ConstantsUtil.VERIFIED){
 							sheet = new BottomSheet.Builder(this).title("Select number of seats").sheet(R.menu.booking_menu).listener(new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {

@@ -1016,13 +1016,13 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
     private void displaySortedRides(int which) {
         try {
             if (which == 0) {
-                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, 0));
+                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, SortAndFilterUtil.PRICE_ASC));
             } else if (which == 1) {
-                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, 1));
+                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, SortAndFilterUtil.PRICE_DESC));
             } else if (which == 2) {
-                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, 2));
+                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, SortAndFilterUtil.DATE_ASC));
             } else if (which == 3) {
-                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, 3));
+                displaySearchResult(SortAndFilterUtil.getSortedRides(filteredRideList, SortAndFilterUtil.DATE_DESC));
             }
             selectedSortType = which;
         } catch (JSONException e) {

@@ -147,9 +147,9 @@ public class UserProfileActivity extends ActionBarActivity implements
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked)
-							showPhoneValue = 1;
+							showPhoneValue = ConstantsUtil.STATUS_OK;
 						else
-							showPhoneValue = 0;
+							showPhoneValue = ConstantsUtil.STATUS_NOT_OK;
 
 					}
 				});
@@ -162,9 +162,9 @@ public class UserProfileActivity extends ActionBarActivity implements
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked)
-							receiveNewsletterValue = 1;
+							receiveNewsletterValue = ConstantsUtil.STATUS_OK;
 						else
-							receiveNewsletterValue = 0;
+							receiveNewsletterValue = ConstantsUtil.STATUS_NOT_OK;
 
 					}
 				});
@@ -328,8 +328,7 @@ public class UserProfileActivity extends ActionBarActivity implements
 			}
 
 			if (userObject.getInt(ConstantsUtil.SHOW_PHONE_STRING) == ConstantsUtil.STATUS_OK) {
-				// setChecked fires the checkbox listener, which writes a literal 1 or 0. The next
-				// line then overwrites that with the constant.
+				// setChecked fires the checkbox listener, which sets the same value as the next line.
 				showPhone.setChecked(true);
 				showPhoneValue = ConstantsUtil.STATUS_OK;
 			} else {
@@ -383,7 +382,7 @@ public class UserProfileActivity extends ActionBarActivity implements
 				// value, or a missing key, shows Rejected.
 				if (userObject.has(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING)
 						&& userObject
-								.getInt(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) == 1) {
+								.getInt(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) == ConstantsUtil.VERIFIED) {
 					ImageView dlVerificationIcon = (ImageView) findViewById(R.id.dlVerificationIcon);
 					dlVerificationIcon.setVisibility(View.VISIBLE);
 					RelativeLayout uploadDL = (RelativeLayout) findViewById(R.id.uploadDL);
@@ -450,7 +449,7 @@ public class UserProfileActivity extends ActionBarActivity implements
 				if (userObject
 						.has(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING)
 						&& userObject
-								.getInt(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) == 1) {
+								.getInt(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) == ConstantsUtil.VERIFIED) {
 					RelativeLayout uploadID = (RelativeLayout) findViewById(R.id.uploadID);
 					uploadID.setClickable(false);
 					ImageView idVerificationIcon = (ImageView) findViewById(R.id.idVerificationIcon);

@@ -376,12 +376,12 @@ public class UserPublicProfileActivity extends ActionBarActivity implements OnCh
 
             // The ID-proof row and its separator are collapsed to zero height unless the flag is
             // exactly 1. A missing key counts as not verified.
-            if (!userObject.has(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) ||  userObject.getInt(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) != 1) {
+            if (!userObject.has(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) ||  userObject.getInt(ConstantsUtil.IDENTITY_PROOF_VERIFIED_STRING) != ConstantsUtil.VERIFIED) {
                 identityProofLayout.getLayoutParams().height = 0;
                 seperator2.getLayoutParams().height = 0;
             }
             // Same rule for the driving-licence row and its separator.
-            if (!userObject.has(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) || userObject.getInt(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) != 1) {
+            if (!userObject.has(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) || userObject.getInt(ConstantsUtil.DRIVING_LICENSE_VERIFIED_STRING) != ConstantsUtil.VERIFIED) {
                 drivingLicenceLayout.getLayoutParams().height = 0;
                 seperator1.getLayoutParams().height = 0;
             }

@@ -124,7 +124,7 @@ public class ViewRideActivity extends ActionBarActivity {
         Intent rideDetailsBundleIntent = getIntent();
         rideDetailsBundle = rideDetailsBundleIntent.getExtras();
         rideDetails = rideDetailsBundle.getString(ConstantsUtil.RIDE_DETAILS_STRING);
-        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, 0);
+        SharedPreferences preferences = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         userId = preferences.getString(ConstantsUtil.USER_ID_STRING, null);
 
         seatsAvailable = (TextView) findViewById(R.id.seatsAvailable);
@@ -304,11 +304,11 @@ public class ViewRideActivity extends ActionBarActivity {
 
             // A count of 0 replaces the number with "RIDE FULL" and hides the "seats left" suffix.
             // Exactly 1 uses the singular form.
-            if (seats.trim().equals(String.valueOf(0))) {
+            if (seats.trim().equals("0")) {
                 seatsText.setVisibility(View.GONE);
                 seats = "RIDE FULL";
             } else {
-                if (seats.trim().equals(String.valueOf(1)))
+                if (seats.trim().equals("1"))
                     seatsText.setText(" seat left");
                 else
                     seatsText.setText(" seats left");

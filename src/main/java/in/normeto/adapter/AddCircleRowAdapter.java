@@ -85,7 +85,7 @@ public class AddCircleRowAdapter extends ArrayAdapter<JSONObject> implements Fil
             @Override
             public void onClick(View arg0) {
                 String contentText = "Have you either studied or worked at " + holder.circleName.getText() + "?";
-                SweetAlertDialog dialog = SweetAlertDialogUtil.createActionDialog(context, 2, "Are you sure?", contentText, "Yes, :)");
+                SweetAlertDialog dialog = SweetAlertDialogUtil.createActionDialog(context, SweetAlertDialog.SUCCESS_TYPE, "Are you sure?", contentText, "Yes, :)");
                 dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {

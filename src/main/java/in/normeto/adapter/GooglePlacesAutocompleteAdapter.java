@@ -122,7 +122,7 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter<String> implem
 	 * Writes "<name>_size", then "<name>_0" onward, the form EnterLocationActivity.loadArray reads.
 	 */
 	private void saveArray(String arrayName, ArrayList<String> array) {
-		SharedPreferences prefs = context.getSharedPreferences("preferencename", 0);
+		SharedPreferences prefs = context.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(arrayName + "_size", array.size());
 		for (int i = 0; i < array.size(); i++) {

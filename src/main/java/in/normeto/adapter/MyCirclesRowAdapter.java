@@ -113,7 +113,7 @@ public class MyCirclesRowAdapter extends ArrayAdapter<JSONObject> {
             public void onClick(View v) {
                 // Uses the name as displayed, which may be the alternate name.
                 String contentText = "Do you want to remove "+holder.circleName.getText()+" from your circles.";
-                SweetAlertDialogUtil.createActionDialog(context, 2, "Are you sure?",
+                SweetAlertDialogUtil.createActionDialog(context, SweetAlertDialog.SUCCESS_TYPE, "Are you sure?",
                         contentText, "Yes, :)").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {

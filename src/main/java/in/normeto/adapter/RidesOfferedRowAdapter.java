@@ -154,7 +154,7 @@ public class RidesOfferedRowAdapter extends ArrayAdapter<String> {
 
 			// This check runs last, so a status of 0 shows CANCELLED over either ACTIVE or
 			// COMPLETED.
-			if (ride.getInt(ConstantsUtil.STATUS_STRING) == 0) {
+			if (ride.getInt(ConstantsUtil.STATUS_STRING) == ConstantsUtil.STATUS_NOT_OK) {
 				holder.rideStatus.setText("CANCELLED");
 				holder.rideStatus.setTextColor(Color.RED);
 			}

@@ -88,7 +88,7 @@ public class TestCircleAdapter extends ArrayAdapter<JSONObject> implements Filte
 			public void onClick(View v) {
 				// The prompt uses the shown name, but the join call below passes the plain name.
 				String contentText = "Do you want to join "+holder.circleName.getText();
-				SweetAlertDialogUtil.createActionDialog(TestCircleAdapter.this.context,2,"Are you sure?",contentText,"Yes, :)").
+				SweetAlertDialogUtil.createActionDialog(TestCircleAdapter.this.context,SweetAlertDialog.SUCCESS_TYPE,"Are you sure?",contentText,"Yes, :)").
 				setConfirmClickListener(
 						new SweetAlertDialog.OnSweetClickListener() {
 							@Override

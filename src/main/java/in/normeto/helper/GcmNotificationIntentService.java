@@ -59,7 +59,7 @@ public class GcmNotificationIntentService extends IntentService {
 	 * Chosen per type in sendNotification. Posting with an id already on screen replaces that
 	 * notification, so each kind keeps a single slot.
 	 */
-	int notificationId = 5;
+	int notificationId = DEFAULT_NOTIFICATION_ID;
 	/**
 	 * Set from a message's playTone extra, and "1" for a message without it.
 	 */

@@ -199,7 +199,7 @@ public class CommonFunctionsUtil {
      */
     public static ArrayList<String> loadRecentSearches()
     {
-        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", 0);
+        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", Context.MODE_PRIVATE);
         String recentSearchesString = recentSearchesPreferences.getString("recentSearchesList", null);
 
         ArrayList<String> recentSearchesList = new ArrayList<>();
@@ -235,7 +235,7 @@ public class CommonFunctionsUtil {
      */
     public static void updateCurrentLocation(double lat, double lng, String city, String address)
     {
-        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", 0);
+        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", Context.MODE_PRIVATE);
         String recentSearchesString = recentSearchesPreferences.getString("recentSearchesList", null);
 
         JSONArray recentSearchesArray;
@@ -285,7 +285,7 @@ public class CommonFunctionsUtil {
 
     public static void saveRecentSearches(String recentSearches)
     {
-        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", 0);
+        SharedPreferences recentSearchesPreferences = MyApplicationUtil.getAppContext().getSharedPreferences("recentSearches", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = recentSearchesPreferences.edit();
 
         editor.putString("recentSearchesList", recentSearches);

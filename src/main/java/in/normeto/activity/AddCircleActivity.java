@@ -96,14 +96,14 @@ public class AddCircleActivity extends ActionBarActivity {
         this.userDetails = getSharedPreferences(ConstantsUtil.USER_DETAILS_STRING, MODE_PRIVATE);
         try {
             this.userObject = new JSONObject(this.userDetails.getString(ConstantsUtil.USER_BO_STRING, null));
-            this.myCircles = new ArrayList();
+            this.myCircles = new ArrayList<>();
             // With no stored circles the list stays empty and every circle counts as not joined.
             if (this.userDetails.contains(ConstantsUtil.USER_CIRCLES_STRING)) {
                 this.myCirclesArray = new JSONArray(this.userDetails.getString(ConstantsUtil.USER_CIRCLES_STRING, "[]"));
                 for (int i = 0; i < this.myCirclesArray.length(); i++) {
                     // Each stored entry must be an object with a numeric circle id, or the loop
                     // stops at the bad entry.
-                    this.myCircles.add(Long.valueOf(this.myCirclesArray.getJSONObject(i).getLong(ConstantsUtil.CIRCLE_ID_STRING)));
+                    this.myCircles.add(this.myCirclesArray.getJSONObject(i).getLong(ConstantsUtil.CIRCLE_ID_STRING));
                 }
             }
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class AddCircleActivity extends ActionBarActivity {
                     JSONArray circlesArray = new JSONArray(result);
                     // If the reply is not an array, the list stays null, which the empty-state
                     // check shows as no circles; a bad element keeps the ones read before it.
-                    AddCircleActivity.this.allCirclesList = new ArrayList();
+                    AddCircleActivity.this.allCirclesList = new ArrayList<>();
                     for (int i2 = 0; i2 < circlesArray.length(); i2++) {
                         AddCircleActivity.this.allCirclesList.add(circlesArray.getJSONObject(i2));
                     }
@@ -297,7 +297,7 @@ public class AddCircleActivity extends ActionBarActivity {
     private boolean isDuplicateAdditionToCircle(String circleId) {
         // circleId must parse as a long; otherwise NumberFormatException is thrown, which the
         // caller's JSONException handler does not catch.
-        return this.myCircles.contains(Long.valueOf(Long.parseLong(circleId)));
+        return this.myCircles.contains(Long.parseLong(circleId));
     }
 
     @Override

@@ -92,8 +92,8 @@ public class NavRidesOfferedActivity extends NavBaseActivity {
         activeRides = (Button) findViewById(R.id.activeRides);
         allRides =  (Button) findViewById(R.id.allRides);
         activeAndAllRidesLayout = (RelativeLayout) findViewById(R.id.activeAndAllRidesLayout);
-        activeRidesHeader = (View) findViewById(R.id.activeRidesHeader);
-        allRidesHeader = (View) findViewById(R.id.allRidesHeader);
+        activeRidesHeader = findViewById(R.id.activeRidesHeader);
+        allRidesHeader = findViewById(R.id.allRidesHeader);
         listview = (ListView) findViewById(R.id.ridesOfferedList);
 
         listview.setOnTouchListener(new ShowHideOnScrollUtil(activeAndAllRidesLayout));

@@ -280,7 +280,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         // after a route is parsed.
         cu = CameraUpdateFactory.newLatLngBounds(bounds, 60);
 
-        CameraUpdateFactory.zoomTo((float) 8);
+        CameraUpdateFactory.zoomTo(8f);
 
         LatLng coordinate = new LatLng(28.635308, 77.224960);
         // Zoom 1 shows a very wide view. It is shown until the fitted bounds in cu replace it.
@@ -312,7 +312,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         // Only points between origin and destination become waypoints. With just two points,
         // waypoints stays empty and the URL ends with "&".
         for (int i = 1; i < markerPoints.size() - 1; i++) {
-            LatLng point = (LatLng) markerPoints.get(i);
+            LatLng point = markerPoints.get(i);
             builder.include(point);
             if (i == 1)
                 waypoints = "waypoints=optimize:true";
@@ -383,7 +383,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
                 isReturnDateCase = false;
                 DatePickerFragment.dateShown = false;
                 DialogFragment dateDialogFragment = new DatePickerFragment();
-                ((DatePickerFragment) dateDialogFragment).setArguments(bundle);
+                dateDialogFragment.setArguments(bundle);
                 ((DatePickerFragment) dateDialogFragment).listener = this;
                 dateDialogFragment.show(getSupportFragmentManager(), "datePicker");
                 break;
@@ -395,7 +395,7 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
                     isReturnDateCase = true;
                     DatePickerFragment.dateShown = false;
                     DialogFragment returnDateDialogFragment = new DatePickerFragment();
-                    ((DatePickerFragment) returnDateDialogFragment).setArguments(bundle);
+                    returnDateDialogFragment.setArguments(bundle);
                     ((DatePickerFragment) returnDateDialogFragment).listener = this;
                     returnDateDialogFragment.show(getSupportFragmentManager(), "datePicker");
                 } else {

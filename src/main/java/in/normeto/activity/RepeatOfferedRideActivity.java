@@ -352,7 +352,7 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
                 isReturnDateCase = false;
                 DatePickerFragment.dateShown = false;
                 DialogFragment dateDialogFragment = new DatePickerFragment();
-                ((DatePickerFragment) dateDialogFragment).setArguments(bundle);
+                dateDialogFragment.setArguments(bundle);
                 ((DatePickerFragment) dateDialogFragment).listener = RepeatOfferedRideActivity.this;
                 dateDialogFragment.show(getSupportFragmentManager(), "datePicker");
                 break;
@@ -361,7 +361,7 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
                 isReturnDateCase = true;
                 DatePickerFragment.dateShown = false;
                 DialogFragment returnDateDialogFragment = new DatePickerFragment();
-                ((DatePickerFragment) returnDateDialogFragment).setArguments(bundle);
+                returnDateDialogFragment.setArguments(bundle);
                 ((DatePickerFragment) returnDateDialogFragment).listener = RepeatOfferedRideActivity.this;
                 returnDateDialogFragment.show(getSupportFragmentManager(), "datePicker");
                 break;

@@ -482,7 +482,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 					public void onClick(SweetAlertDialog sDialog) {
 						SweetAlertDialogUtil.dismissActionDialog();
 						SweetAlertDialogUtil.createProcessingDialog(RideDetailsActivity.this, "Processing your Request...");
-						String cancelUrl = mainWebservice + rideWebservice + "manage-booking/cmbprec/"+ URLEncoder.encode(String.valueOf(bookingId));
+						String cancelUrl = mainWebservice + rideWebservice + "manage-booking/cmbprec/"+ URLEncoder.encode(bookingId);
 						// Approved bookings go to the cmbpost endpoint, all others to cmbprec.
 						// isApproved and bookingId are filled only in customizeToolbarOptions, for
 						// rides opened from the booked rides screen.
@@ -604,7 +604,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 				public void onClick(SweetAlertDialog sDialog) {
 					SweetAlertDialogUtil.dismissActionDialog();
 					SweetAlertDialogUtil.createProcessingDialog(RideDetailsActivity.this, "Processing your Request...");
-					String cancelUrl = mainWebservice + rideWebservice + "manage-booking/cmbprec/"+ URLEncoder.encode(String.valueOf(bookingId));
+					String cancelUrl = mainWebservice + rideWebservice + "manage-booking/cmbprec/"+ URLEncoder.encode(bookingId);
 					if(isApproved == 1)
 						cancelUrl = mainWebservice + rideWebservice + "manage-booking/cmbpost/" +
 							URLEncoder.encode(bookingId);
@@ -1232,7 +1232,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 	    // and optimize:true lets the service reorder them. With no segment stopovers the waypoints
 	    // part stays empty.
 	    for(int i=2;i<markerPoints.size();i++){
-	        LatLng point  = (LatLng) markerPoints.get(i);
+	        LatLng point  = markerPoints.get(i);
 	        if(i==2) {
 	        	waypoints = "waypoints=optimize:true|"; 
 	        }

@@ -88,7 +88,7 @@ public class DataSourceHelper {
 		// insert thread info,
 		// add new message
 
-		Cursor cursor = (Cursor) database
+		Cursor cursor = database
 				.rawQuery(
 						"select * from chat_thread where threadId = "
 								+ oChatThread.getThreadId(), null);

@@ -68,8 +68,6 @@ public class AddReviewActivity extends ActionBarActivity {
         // "0" unless the box is checked; the server gets "1" or "0" as a string.
         this.recommendValue = "0";
         this.reviewDetailsBundle = this.reviewBundleIntent.getExtras();
-        if (this.reviewBundleIntent.hasExtra(ConstantsUtil.FIRST_NAME_STRING)) {
-        }
         // A missing extra reads as null, and put() then leaves that key out of the request.
         this.revieweeName = this.reviewDetailsBundle.getString(ConstantsUtil.FIRST_NAME_STRING);
         this.byUserId = this.reviewDetailsBundle.getString(ConstantsUtil.BY_USER_ID_STRING);

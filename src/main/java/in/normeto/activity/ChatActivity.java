@@ -650,14 +650,12 @@ public class ChatActivity extends ActionBarActivity {
         } catch (JSONException e1) {
             Toast toast = Toast.makeText(getBaseContext(), "Message not sent. Please try again.", Toast.LENGTH_LONG);
             toast.show();
-            MyApplicationUtil.isDebugMode();
         }
     }
 
     public void displayMessage(ChatMessageUtil message, boolean isLastSent) {
         adapter.add(message, isLastSent);
         adapter.notifyDataSetChanged();
-        int i = adapter.getCount();
         scroll();
     }
 

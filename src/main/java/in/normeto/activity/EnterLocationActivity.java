@@ -528,8 +528,6 @@ public class EnterLocationActivity extends ActionBarActivity {
 				};
 				places = googlePlaceDetailsJSONParserUtil.parse(EnterLocationActivity.this, jObject);
 			} catch (Exception e) {
-				if (MyApplicationUtil.isDebugMode()) {
-				}
 			}
 			return places;
 		}
@@ -565,8 +563,6 @@ public class EnterLocationActivity extends ActionBarActivity {
 			try {
 				data = AsyncTaskUtil.GET(url[0]);
 			} catch (Exception e) {
-				if (MyApplicationUtil.isDebugMode()) {
-				}
 			}
 			return data;
 		}

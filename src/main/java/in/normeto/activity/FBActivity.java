@@ -170,8 +170,6 @@ public class FBActivity extends FragmentActivity {
 
     private void RequestData()
     {
-        SharedPreferences settings = getSharedPreferences("userDetails", MODE_PRIVATE);
-        settings.edit();
         // Both Graph requests answer before gotInfo registers the user, in whichever order.
         pendingRequests = 2;
 
@@ -211,7 +209,6 @@ public class FBActivity extends FragmentActivity {
                             tvWait.setVisibility(View.INVISIBLE);
                             return;
                         }
-                        jsonObject.toString();
                         position.clear();
                         workplace.clear();
                         type.clear();

@@ -95,9 +95,6 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
             clearDate.setVisibility(View.VISIBLE);
         }
 
-        if(mainBundleIntent.hasExtra(ConstantsUtil.TO_LOC_STRING) && mainBundleIntent.hasExtra(ConstantsUtil.FROM_LOC_STRING)) {
-        }
-
         bulkGCMRegistration();
 
         // Logged-in users register with true and then have their stored email checked, which can

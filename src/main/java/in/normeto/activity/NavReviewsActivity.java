@@ -381,7 +381,7 @@ public class NavReviewsActivity extends NavBaseActivity {
                 }
             });
         } catch (JSONException e) {
-            if (MyApplicationUtil.isDebugMode() && MyApplicationUtil.isDebugMode()) {
+            if (MyApplicationUtil.isDebugMode()) {
                 e.printStackTrace();
             }
 

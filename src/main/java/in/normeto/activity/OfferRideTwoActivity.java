@@ -178,9 +178,6 @@ public class OfferRideTwoActivity extends ActionBarActivity {
      * onCreate.
      */
     public void move(MovingParams movingParams) {
-
-        String.format( "View is about to move at: X-axis delta = %s Y-axis delta = %s",
-                movingParams.getXAxisDelta(), movingParams.getYAxisDelta());
         mover.move(movingParams);
     }
 

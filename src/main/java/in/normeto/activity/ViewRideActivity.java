@@ -360,7 +360,6 @@ public class ViewRideActivity extends ActionBarActivity {
             else
                 detour.setText("\u2022 I can take a detour of " + detourString.toLowerCase());
 
-            int displayDensity = (int) getResources().getDisplayMetrics().density;
             initializeMap();
         } catch (Exception e) {
             if (MyApplicationUtil.isDebugMode()) {
@@ -653,7 +652,6 @@ public class ViewRideActivity extends ActionBarActivity {
     }
 
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

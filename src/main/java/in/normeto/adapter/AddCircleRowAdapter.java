@@ -103,9 +103,7 @@ public class AddCircleRowAdapter extends ArrayAdapter<JSONObject> implements Fil
                         } catch (JSONException e) {
                             SweetAlertDialogUtil.dismissProcessingDialog();
                             if (MyApplicationUtil.isDebugMode()) {
-                                if (MyApplicationUtil.isDebugMode()) {
-                                    e.printStackTrace();
-                                }
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -132,9 +132,6 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
 			// count of 1 give (0 + 3600) × 1000 = 3,600,000 ms.
 			for (int i=0; i<=bookingDetails.getInt(ConstantsUtil.FROM_COUNT_STRING); i++) {
 				estimatedMilliSecShift = estimatedMilliSecShift + (stopovers.getJSONObject(i).getLong(ConstantsUtil.DURATION_STRING) * 1000);
-				
-				if (MyApplicationUtil.isDebugMode()) {
-				}
 			}
 			
 			// Returns the estimated pickup as [date, time]. Both entries stay null if the journey

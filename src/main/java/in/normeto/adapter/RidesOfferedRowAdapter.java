@@ -63,10 +63,6 @@ public class RidesOfferedRowAdapter extends ArrayAdapter<String> {
         
         try {
         	ride = new JSONObject(values[position]);
-        	
-        	if (MyApplicationUtil.isDebugMode()) {
-        	}
-        
         } catch (JSONException e) {
         	if (MyApplicationUtil.isDebugMode()) {
         		e.printStackTrace();

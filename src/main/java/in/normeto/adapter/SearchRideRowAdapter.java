@@ -97,8 +97,6 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 
 		try {
 			ride = new JSONObject(values[position]);
-			if (MyApplicationUtil.isDebugMode()) {
-			}
 		} catch (JSONException e1) {
 			if (MyApplicationUtil.isDebugMode()) {
 				e1.printStackTrace();
@@ -203,8 +201,6 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 			for (int i = start + 1; i <= end; i++) {
 				ridePriceValue += stopovers.getJSONObject(i).getDouble(
 						ConstantsUtil.PRICE_STRING);
-				if (MyApplicationUtil.isDebugMode()) {
-				}
 			}
 
 			// The entity renders the rupee sign. The total is rounded to a whole number, e.g.
@@ -235,8 +231,6 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 			for (int i = 0; i <= start; i++) {
 				estimatedMilliSecShift += (stopovers.getJSONObject(i)
 						.getLong(ConstantsUtil.DURATION_STRING)) * 1000;
-				if (MyApplicationUtil.isDebugMode()) {
-				}
 			}
 
 			String journeyDateString = ride.getString(ConstantsUtil.JOURNEY_DATE_STRING);

@@ -221,8 +221,6 @@ public class CommonFunctionsUtil {
             }
         }
         catch (JSONException e) {
-            if(MyApplicationUtil.isDebugMode()) {
-            }
             recentSearchesList = null;
         }
 
@@ -278,7 +276,6 @@ public class CommonFunctionsUtil {
         catch (JSONException e)
         {
             // On a parse failure nothing is saved and the stored list stays as it was.
-            MyApplicationUtil.isDebugMode();
         }
 
     }

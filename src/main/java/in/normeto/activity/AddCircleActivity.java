@@ -132,12 +132,12 @@ public class AddCircleActivity extends ActionBarActivity {
                     // If the reply is not an array, the list stays null, which the empty-state
                     // check shows as no circles; a bad element keeps the ones read before it.
                     AddCircleActivity.this.allCirclesList = new ArrayList<>();
-                    for (int i2 = 0; i2 < circlesArray.length(); i2++) {
-                        AddCircleActivity.this.allCirclesList.add(circlesArray.getJSONObject(i2));
+                    for (int i = 0; i < circlesArray.length(); i++) {
+                        AddCircleActivity.this.allCirclesList.add(circlesArray.getJSONObject(i));
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     if (MyApplicationUtil.isDebugMode()) {
-                        e2.printStackTrace();
+                        e.printStackTrace();
                     }
                     Toast.makeText(AddCircleActivity.this.getBaseContext(), "Error contacting our servers. Please check the internet connection", Toast.LENGTH_LONG).show();
                 }
@@ -249,8 +249,8 @@ public class AddCircleActivity extends ActionBarActivity {
         };
         this.allCirclesListView.setAdapter(this.expListAdapter);
         this.allCirclesListView.setTextFilterEnabled(true);
-        EditText patientNameFilter = (EditText) findViewById(R.id.etCircleFilter);
-        patientNameFilter.addTextChangedListener(new TextWatcher() {
+        EditText circleFilter = (EditText) findViewById(R.id.etCircleFilter);
+        circleFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }

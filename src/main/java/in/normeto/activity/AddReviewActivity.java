@@ -215,9 +215,9 @@ public class AddReviewActivity extends ActionBarActivity {
             startActivity(navMainActivityIntent);
             finish();
         } else if (this.sourceActivity.equals(ConstantsUtil.NOTIFICATION_STRING) && this.reviewBundleIntent.hasExtra(ConstantsUtil.IS_APP_OPEN_STRING) && !this.reviewBundleIntent.getBooleanExtra(ConstantsUtil.IS_APP_OPEN_STRING, true)) {
-            Intent navMainActivityIntent2 = new Intent();
-            navMainActivityIntent2.setClass(this, NavMainActivity.class);
-            startActivity(navMainActivityIntent2);
+            Intent navMainActivityIntent = new Intent();
+            navMainActivityIntent.setClass(this, NavMainActivity.class);
+            startActivity(navMainActivityIntent);
             finish();
         } else if (!this.sourceActivity.equals(ConstantsUtil.NOTIFICATION_STRING)) {
             finish();

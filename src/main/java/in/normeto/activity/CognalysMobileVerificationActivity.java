@@ -53,8 +53,8 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
     String previousUserBO;
     int previousPhoneVerified;
     String cipher = "NO_OTP_RECEIVED";
-    boolean booleans = false;
-    boolean flag = false;
+    boolean isWaitingForOtp = false;
+    boolean isOtpTimerFinished = false;
 
     int tryCount = 1;
 
@@ -112,10 +112,10 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
             public void onClick(View v) {
             mobileNumberString = etMobileNumber.getText().toString();
                 countryCodeString = countryCode.getText().toString();
-            Intent in1 = new Intent(CognalysMobileVerificationActivity.this, VerifyMobile.class);
-            in1.putExtra(ConstantsUtil.APP_ID_STRING, ConstantsUtil.COGNALYS_APP_ID_STRING);
-            in1.putExtra(ConstantsUtil.ACCESS_TOKEN_STRING, ConstantsUtil.COGNALYS_ACCESS_TOKEN_STRING);
-            in1.putExtra(ConstantsUtil.MOBILE_NUMBER_STRING, countryCodeString + mobileNumberString);
+            Intent verifyMobileIntent = new Intent(CognalysMobileVerificationActivity.this, VerifyMobile.class);
+            verifyMobileIntent.putExtra(ConstantsUtil.APP_ID_STRING, ConstantsUtil.COGNALYS_APP_ID_STRING);
+            verifyMobileIntent.putExtra(ConstantsUtil.ACCESS_TOKEN_STRING, ConstantsUtil.COGNALYS_ACCESS_TOKEN_STRING);
+            verifyMobileIntent.putExtra(ConstantsUtil.MOBILE_NUMBER_STRING, countryCodeString + mobileNumberString);
             if (mobileNumberString.trim().length() != 10) {
                 etMobileNumber.setError("Enter valid mobile number");
             } else if((mobileNumberString.trim().length() == 10) && !(mobileNumberString.startsWith("9") || mobileNumberString.startsWith("8")||mobileNumberString.startsWith("7")) ) {
@@ -124,7 +124,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
                 countryCode.setError("Please enter country code");
             } else {
                 if (CognalysCheckNetworkConnection.isConnectionAvailable(getApplicationContext())) {
-                    startActivityForResult(in1, VerifyMobile.REQUEST_CODE);
+                    startActivityForResult(verifyMobileIntent, VerifyMobile.REQUEST_CODE);
                 } else {
                     String msg = "No internet connection";
                     Toast.makeText(getApplicationContext(), msg,
@@ -236,7 +236,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
                 String otp = cipher.substring(4, 8);
 
                 if (otpNumber.getText().toString().trim().equals(otp)) {
-                    booleans = false;
+                    isWaitingForOtp = false;
                     processMobileVerificationResponse();
                 } else {
                     Toast.makeText(getBaseContext(), "Wrong OTP, please try again", Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
 
                 if(!isVerified) {
 
-                            booleans = true;
+                            isWaitingForOtp = true;
 
 
                         mobileNumberString = etMobileNumber.getText().toString();
@@ -345,12 +345,12 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
                 verifyMobile.setVisibility(View.VISIBLE);
                 verifyMobile.setText("VERIFY BY MISS CALL");
                 tryCount++;
-                if(booleans)
+                if(isWaitingForOtp)
                 {
-                    booleans = false;
+                    isWaitingForOtp = false;
 
                 }
-                flag = true;
+                isOtpTimerFinished = true;
             }
 
         };
@@ -470,7 +470,7 @@ public class CognalysMobileVerificationActivity extends ActionBarActivity {
                                 receiverActive = false;
                                 CognalysMobileVerificationActivity.this.unregisterReceiver(CognalysMobileVerificationActivity.this.receiver_SMS);
                             }
-                            booleans = false;
+                            isWaitingForOtp = false;
                             processMobileVerificationResponse();
 
 

@@ -516,8 +516,8 @@ public class ManageRideActivity extends ActionBarActivity {
 				break;
 				
 			case R.id.acceptBooking:
-				String contentText0 = "Accept this booking?";
-				SweetAlertDialogUtil.createActionDialog(this, SweetAlertDialog.SUCCESS_TYPE, "Are you sure?", contentText0, "Yes, :)")
+				String acceptContentText = "Accept this booking?";
+				SweetAlertDialogUtil.createActionDialog(this, SweetAlertDialog.SUCCESS_TYPE, "Are you sure?", acceptContentText, "Yes, :)")
 			    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {

@@ -363,7 +363,7 @@ public class NavChatThreadActivity extends NavBaseActivity {
         // Expects the stored user id to be non-null; it is URL-encoded into a single path segment.
         final String url = mainWebservice + messageWebservice + "get-threads/" + URLEncoder.encode(senderUserId);
 
-        StringRequest loadLocationRequest =
+        StringRequest loadThreadsRequest =
                 new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -401,7 +401,7 @@ public class NavChatThreadActivity extends NavBaseActivity {
                     }
                 });
 
-        MyApplicationUtil.getInstance().addToRequestQueue(loadLocationRequest);
+        MyApplicationUtil.getInstance().addToRequestQueue(loadThreadsRequest);
     }
 
     /**
@@ -432,10 +432,10 @@ public class NavChatThreadActivity extends NavBaseActivity {
                 // stored threads as they are.
                 dao.deleteThreads();
                 ChatThread chatThread = new ChatThread();
-                int threadsLength = jsonArray.length() - 1;
+                int lastThreadIndex = jsonArray.length() - 1;
                 // Rows are inserted from the last array element to the first, so storage order is
                 // the reverse of the response order.
-                for (int row = threadsLength; row >= 0; --row) {
+                for (int row = lastThreadIndex; row >= 0; --row) {
                     JSONObject threadObject = jsonArray.getJSONObject(row);
                     chatThread = CommonFunctionsUtil.jsonToChatThread(threadObject);
                     dao.addThread(chatThread);

@@ -245,13 +245,13 @@ public class NavMainActivity extends NavBaseActivity implements DatePickerFragme
                 swapLocations();
                 break;
             case R.id.dateText:
-                Bundle mainBundle1 = new Bundle();
+                Bundle datePickerBundle = new Bundle();
                 // Past dates are disallowed in the picker. The static dateShown flag is reset
                 // before showing, and the listener routes the chosen date back to updateDate.
-                mainBundle1.putBoolean("pastDates", false);
+                datePickerBundle.putBoolean("pastDates", false);
                 DatePickerFragment.dateShown = false;
                 DatePickerFragment dialogFragment = new DatePickerFragment();
-                dialogFragment.setArguments(mainBundle1);
+                dialogFragment.setArguments(datePickerBundle);
                 dialogFragment.listener = this;
                 dialogFragment.show(getSupportFragmentManager(), "datePicker");
                 break;

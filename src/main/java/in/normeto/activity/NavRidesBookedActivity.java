@@ -366,14 +366,14 @@ public class NavRidesBookedActivity extends NavBaseActivity {
                             // "all" list below gets its own copy.
                             activeRidesBookedArray = SortAndFilterUtil.getActiveBookedRides(new JSONArray(response));
                             // Reverse the order of the active bookings
-                            JSONArray tempAllRidesOfferedArray = new JSONArray();
+                            JSONArray tempActiveRidesBookedArray = new JSONArray();
                             // The active bookings are copied from the back, so the filter's order
                             // [a, b, c] is shown as [c, b, a]. The "all" list keeps the server's
                             // order.
                             for (int i = activeRidesBookedArray.length() - 1; i >= 0; i--) {
-                                tempAllRidesOfferedArray.put(activeRidesBookedArray.getJSONObject(i));
+                                tempActiveRidesBookedArray.put(activeRidesBookedArray.getJSONObject(i));
                             }
-                            activeRidesBookedArray = tempAllRidesOfferedArray;
+                            activeRidesBookedArray = tempActiveRidesBookedArray;
                             allRidesBookedArray = new JSONArray(response);
                             selectedRidesBookedArray = new JSONArray();
                             // After every successful load the screen opens on the active bookings,

@@ -564,10 +564,10 @@ public class OfferRideTwoActivity extends ActionBarActivity {
     /**
      * Hands the server reply and the exact details that were sent to the confirmation screen.
      */
-    private void processOfferResponse(String result, String ridedetailstring){
+    private void processOfferResponse(String result, String rideDetailsString){
         Intent intent = new Intent(OfferRideTwoActivity.this, OfferConfirmationActivity.class);
         intent.putExtra(ConstantsUtil.RESULT_STRING, result);
-        intent.putExtra(ConstantsUtil.RIDE_DETAILS_STRING, ridedetailstring);
+        intent.putExtra(ConstantsUtil.RIDE_DETAILS_STRING, rideDetailsString);
         startActivity(intent);
         // Closes this activity and the ones below it in the task, so Back from the confirmation
         // screen does not return to the ride form.

@@ -348,16 +348,16 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 	 * A positive x value moves the view right, and moveLeft passes the negated value. y stays 0 in
 	 * both.
 	 */
-	public void moveRight(float params) {
-		MovingParams params1 = new MovingParams(getApplicationContext(),
-				params, 0.0f);
-		move(params1);
+	public void moveRight(float distance) {
+		MovingParams moveParams = new MovingParams(getApplicationContext(),
+				distance, 0.0f);
+		move(moveParams);
 	}
 
-	public void moveLeft(float params) {
-		MovingParams params1 = new MovingParams(getApplicationContext(),
-				-params, 0.0f);
-		move(params1);
+	public void moveLeft(float distance) {
+		MovingParams moveParams = new MovingParams(getApplicationContext(),
+				-distance, 0.0f);
+		move(moveParams);
 	}
 	private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);

@@ -288,8 +288,8 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbarTitle);
-        toolbarClearFilter = (TextView) toolbar.findViewById(R.id.toolbarApplyFilter);
-        toolbarApplyFilter = (TextView) toolbar.findViewById(R.id.toolbarClearFilter);
+        toolbarClearFilter = (TextView) toolbar.findViewById(R.id.toolbarClearFilter);
+        toolbarApplyFilter = (TextView) toolbar.findViewById(R.id.toolbarApplyFilter);
         final ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -429,8 +429,8 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
      * This accepts only a trimmed length of 10 that starts with 9, 8 or 7. For example,
      * "9876543210" passes and "6876543210" fails. The callers pass an already trimmed value.
      */
-    boolean isEmailValid(String email) {
-        return (email.trim().length() == 10) && !(email.trim().length() == 10 && (!email.startsWith("9") && !(email.startsWith("8")) && !(email.startsWith("7"))));
+    boolean isMobileNumberValid(String mobileNumber) {
+        return (mobileNumber.trim().length() == 10) && !(mobileNumber.trim().length() == 10 && (!mobileNumber.startsWith("9") && !(mobileNumber.startsWith("8")) && !(mobileNumber.startsWith("7"))));
 
     }
 
@@ -438,11 +438,11 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
      * Checks run in the order empty, format, then date, and only the first failure is toasted. It
      * returns true only when all three pass.
      */
-    boolean validateNotifyAlert(String email, String date) {
+    boolean validateNotifyAlert(String mobileNumber, String date) {
         boolean valid = false;
-        if (email.trim().isEmpty()) {
+        if (mobileNumber.trim().isEmpty()) {
             Toast.makeText(getBaseContext(), "Mobile number is required.", Toast.LENGTH_SHORT).show();
-        } else if (!isEmailValid(email.trim())) {
+        } else if (!isMobileNumberValid(mobileNumber.trim())) {
             Toast.makeText(getBaseContext(), "Please enter a valid mobile number.", Toast.LENGTH_SHORT).show();
         } else if (date.trim().isEmpty()) {
             Toast.makeText(getBaseContext(), "Date field can't be empty.", Toast.LENGTH_SHORT).show();

@@ -326,9 +326,9 @@ public class UploadImageActivity extends ActionBarActivity implements View.OnCli
     private void saveToSdCard() {
 
         // The app's private files, out of other apps' reach; UserImageStorageUtil reads them there.
-        File sdcard = getFilesDir();
+        File filesDir = getFilesDir();
 
-        File folder = new File(sdcard.getAbsoluteFile(), ".idImageUser");//the dot makes this directory hidden to the user
+        File folder = new File(filesDir.getAbsoluteFile(), ".idImageUser");//the dot makes this directory hidden to the user
         folder.mkdir();
 
         String fileName = "dl";

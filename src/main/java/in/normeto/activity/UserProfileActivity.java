@@ -903,9 +903,9 @@ public class UserProfileActivity extends ActionBarActivity implements
 		ImageView bmImage;
 		String fileName;
 
-		public DownloadImageTask(ImageView bmImage, String fbImageHeader) {
+		public DownloadImageTask(ImageView bmImage, String fileName) {
 			this.bmImage = bmImage;
-			this.fileName = fbImageHeader;
+			this.fileName = fileName;
 
 		}
 

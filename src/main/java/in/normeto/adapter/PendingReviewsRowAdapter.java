@@ -34,7 +34,7 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
 	private final String[] values;
 	private final String userId;
     String reviewee;
-    String reviewerUserId;
+    String revieweeUserId;
 
     public PendingReviewsRowAdapter(final Context context, final String[] values) {
 		super(context, R.layout.adapter_pending_reviews_row, values);
@@ -88,7 +88,7 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
                 UserImageStorageUtil.setUserImage(fbId, holder.userImage);
                 holder.userName.setText(bookerObject.getString(ConstantsUtil.FIRST_NAME_STRING));
 
-                reviewerUserId = bookerObject.getString(ConstantsUtil.ID_STRING);
+                revieweeUserId = bookerObject.getString(ConstantsUtil.ID_STRING);
             } else {
                 // user was the booker, reviewee = offerer
                 reviewee = ConstantsUtil.OFFERER_STRING;
@@ -97,10 +97,10 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
                 UserImageStorageUtil.setUserImage(fbId, holder.userImage);
                 holder.userName.setText(offererObject.getString(ConstantsUtil.FIRST_NAME_STRING));
 
-                reviewerUserId = offererObject.getString(ConstantsUtil.ID_STRING);
+                revieweeUserId = offererObject.getString(ConstantsUtil.ID_STRING);
             }
             // keep this row's user id for the click listener
-            final String rowReviewerUserId = reviewerUserId;
+            final String rowRevieweeUserId = revieweeUserId;
 
             // Stopovers are stored as a JSON string inside the ride, so they are parsed a second
             // time here.
@@ -147,7 +147,7 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
             holder.userImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewProfile(position, rowReviewerUserId);
+                    viewProfile(position, rowRevieweeUserId);
                 }
             });
         } catch (Exception e) {

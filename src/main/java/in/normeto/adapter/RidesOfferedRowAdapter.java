@@ -89,12 +89,12 @@ public class RidesOfferedRowAdapter extends ArrayAdapter<String> {
 					fromAddressIndex = fromAddress.indexOf(",");
 				}
 				
-				int i = toAddress.length();
+				int toAddressIndex = toAddress.length();
 				if (toAddress.indexOf(",") > 0) {
-					i = toAddress.indexOf(",");
+					toAddressIndex = toAddress.indexOf(",");
 				}
 				
-				holder.routeCities.setText(fromAddress.substring(0, fromAddressIndex) + " >> " + toAddress.substring(0, i));
+				holder.routeCities.setText(fromAddress.substring(0, fromAddressIndex) + " >> " + toAddress.substring(0, toAddressIndex));
 			}
 			else {
 				holder.routeCities.setText(fromObject.getString(ConstantsUtil.CITY_STRING) + " >> " + toObject.getString(ConstantsUtil.CITY_STRING));

@@ -523,15 +523,15 @@ public class GcmNotificationIntentService extends IntentService {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 			try {
-				InputStream in1 = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in1);
+				InputStream in = new URL(urldisplay).openStream();
+				image = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return image;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -553,9 +553,9 @@ public class GcmNotificationIntentService extends IntentService {
 		protected String doInBackground(String... urls) {
 			String urlDisplay = urls[0];
 			try {
-				InputStream in1 = new URL(urlDisplay).openStream();
-				Bitmap mIcon11 = BitmapFactory.decodeStream(in1);
-				MyApplicationUtil.setDialogBitmap(mIcon11);
+				InputStream in = new URL(urlDisplay).openStream();
+				Bitmap image = BitmapFactory.decodeStream(in);
+				MyApplicationUtil.setDialogBitmap(image);
 			} catch (Exception e) {
 				if (MyApplicationUtil.isDebugMode())
 					e.printStackTrace();

@@ -68,7 +68,7 @@ public class AddCircleActivity extends ActionBarActivity {
     String userId;
     JSONObject userObject;
     String userWebservice;
-    AddCircleRowAdapter expListAdapter = null;
+    AddCircleRowAdapter circlesListAdapter = null;
     /**
      * Set after any join reply; back then starts the circles screen anew instead of popping this
      * one.
@@ -188,7 +188,7 @@ public class AddCircleActivity extends ActionBarActivity {
         this.allCirclesListView = (ListView) findViewById(R.id.allCirclesListView);
         // Starts as the same list object as allCirclesList.
         filteredList = this.allCirclesList;
-        this.expListAdapter = new AddCircleRowAdapter(this, this.allCirclesList) {
+        this.circlesListAdapter = new AddCircleRowAdapter(this, this.allCirclesList) {
             @Override
             public void displayAddCircleRequest() {
                 // Null or empty list: show the error texts and call button; otherwise hide them.
@@ -247,7 +247,7 @@ public class AddCircleActivity extends ActionBarActivity {
                 }
             }
         };
-        this.allCirclesListView.setAdapter(this.expListAdapter);
+        this.allCirclesListView.setAdapter(this.circlesListAdapter);
         this.allCirclesListView.setTextFilterEnabled(true);
         EditText circleFilter = (EditText) findViewById(R.id.etCircleFilter);
         circleFilter.addTextChangedListener(new TextWatcher() {
@@ -262,7 +262,7 @@ public class AddCircleActivity extends ActionBarActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke refilters with the full text typed so far.
-                AddCircleActivity.this.expListAdapter.getFilter().filter(s.toString());
+                AddCircleActivity.this.circlesListAdapter.getFilter().filter(s.toString());
             }
         });
         this.allCirclesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -310,9 +310,9 @@ public class AddCircleActivity extends ActionBarActivity {
         switch (v.getId()) {
             case R.id.callUs:
                 CommonFunctionsUtil.callUs(this);
-                return;
+                break;
             default:
-                return;
+                break;
         }
     }
 

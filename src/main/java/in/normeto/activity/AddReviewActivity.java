@@ -158,11 +158,10 @@ public class AddReviewActivity extends ActionBarActivity {
                 boolean checkValidation = validate();
                 if (checkValidation) {
                     submitRating();
-                    return;
                 }
-                return;
+                break;
             default:
-                return;
+                break;
         }
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class NavRydoCirclesActivity extends NavBaseActivity {
 
-    MyCirclesRowAdapter expListAdapter = null;
+    MyCirclesRowAdapter circlesListAdapter = null;
     SharedPreferences userDetails;
     String mainWebservice, userWebservice, userId, selectedCircleName, sourceActivity = "DEFAULT";
     ArrayList<JSONObject> myCirclesList;
@@ -129,7 +129,7 @@ public class NavRydoCirclesActivity extends NavBaseActivity {
      */
     private void displayMyCircles() {
 
-        expListAdapter = new MyCirclesRowAdapter(this, myCirclesList) {
+        circlesListAdapter = new MyCirclesRowAdapter(this, myCirclesList) {
             @Override
             public void removeFromCircle(String id, String circleId, String circleName, int groupPosition) {
 
@@ -173,25 +173,25 @@ public class NavRydoCirclesActivity extends NavBaseActivity {
                 }.execute(urls);
             }
         };
-        myCirclesListView.setAdapter(expListAdapter);
+        myCirclesListView.setAdapter(circlesListAdapter);
         // Recomputed after every adapter swap so the list height follows the current item count.
         CommonFunctionsUtil.setListViewHeightBasedOnItems(myCirclesListView);
 
         myCirclesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int groupPosition, long childPosition) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent circleDetailsIntent = new Intent(getBaseContext(), CircleDetailsActivity.class);
                 try {
-                    String circleAltName = myCirclesList.get(groupPosition).getString(ConstantsUtil.CIRCLE_ALT_NAME_STRING);
-                    String circleName = myCirclesList.get(groupPosition).getString(ConstantsUtil.CIRCLE_NAME_STRING);
+                    String circleAltName = myCirclesList.get(position).getString(ConstantsUtil.CIRCLE_ALT_NAME_STRING);
+                    String circleName = myCirclesList.get(position).getString(ConstantsUtil.CIRCLE_NAME_STRING);
                     // A non-blank alternate name replaces the circle name shown on the details
                     // screen. A missing key throws, and then no details screen opens.
                     if (!circleAltName.trim().isEmpty()) {
                         circleName = circleAltName;
                     }
-                    String circleId = myCirclesList.get(groupPosition).getString(ConstantsUtil.CIRCLE_ID_STRING);
+                    String circleId = myCirclesList.get(position).getString(ConstantsUtil.CIRCLE_ID_STRING);
                     circleDetailsIntent.putExtra("circleName", circleName);
                     circleDetailsIntent.putExtra("circleId", circleId);
                     startActivity(circleDetailsIntent);

@@ -646,7 +646,6 @@ public class OfferRideOneActivity extends ActionBarActivity implements DatePicke
         } else {
             returnDatePicked = (month + 1) + "/" + day + "/" + year;
             try {
-                df.parse(returnDatePicked);
                 returnJourneyDateObj = df.parse(returnDatePicked);
             } catch (ParseException e) {
                 if (MyApplicationUtil.isDebugMode())

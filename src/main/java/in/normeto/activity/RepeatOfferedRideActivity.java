@@ -637,7 +637,6 @@ public class RepeatOfferedRideActivity extends ActionBarActivity implements Date
             returnDatePicked = (monthOfYear + 1) + "/" + dayOfMonth + "/" + year;
 
             try {
-                df.parse(returnDatePicked);
                 returnJourneyDateObj = df.parse(returnDatePicked);
             } catch (ParseException e) {
                 if (MyApplicationUtil.isDebugMode()) {

@@ -562,7 +562,6 @@ public class SearchRideActivity extends ActionBarActivity implements DatePickerF
                 filterLayout.setVisibility(View.VISIBLE);
                 loadView.setVisibility(View.GONE);
                 listview.setVisibility(View.GONE);
-                listview.setVisibility(View.GONE);
                 errorText1.setVisibility(View.GONE);
                 errorText2.setVisibility(View.GONE);
                 offerRide.setVisibility(View.GONE);

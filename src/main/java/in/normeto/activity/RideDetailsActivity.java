@@ -739,7 +739,7 @@ public class RideDetailsActivity extends ActionBarActivity implements OnChipClic
 			// 0 1 2
 			// h m AM/PM
 			Calendar calendar = Calendar.getInstance();
-			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();
+			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime());
 			int timeDifference = CommonFunctionsUtil.journeyTimeDifference(estimatedDateTime[1], currentTimeString);
 			if(timeDifference > 30){
 				bookButtonLayout.setVisibility(View.GONE);

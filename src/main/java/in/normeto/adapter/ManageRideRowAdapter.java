@@ -154,7 +154,7 @@ public class ManageRideRowAdapter extends ArrayAdapter<String> {
                 // Formatted as "h:mm a", for example "3:05 PM". It is used as the journey time
                 // when the booking has no journey time key, and as the point the time difference
                 // is measured from.
-                String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();
+                String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime());
                 String journeyTimeString = currentTimeString;
                 if (bookingDetails.has(ConstantsUtil.JOURNEY_TIME_STRING)) {
                     journeyTimeString = bookingDetails.getString(ConstantsUtil.JOURNEY_TIME_STRING);

@@ -186,8 +186,8 @@ public class PendingReviewsRowAdapter extends ArrayAdapter<String> {
             // set estimated date time
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(estimatedTimeStamp);
-            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
-            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
+            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime());
+            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime());
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode()) e.printStackTrace();
         }

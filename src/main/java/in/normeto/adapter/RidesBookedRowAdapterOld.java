@@ -214,8 +214,8 @@ public class RidesBookedRowAdapterOld extends ArrayAdapter<String> {
 	        
 	        Calendar cal = Calendar.getInstance();// creates calendar
             cal.setTimeInMillis(estimatedTimeStamp);// sets calendar time/date
-        	dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
-        	dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
+        	dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime());
+        	dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime());
 		} catch(ParseException pe) {
 			if (MyApplicationUtil.isDebugMode()) {
         		pe.printStackTrace();

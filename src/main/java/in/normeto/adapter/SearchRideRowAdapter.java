@@ -244,7 +244,7 @@ public class SearchRideRowAdapter extends ArrayAdapter<String> {
 			holder.journeyTime.setText(estimatedDateTime[1]);		
 
 			Calendar calendar = Calendar.getInstance();     
-			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime()).toString();  
+			String currentTimeString = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(calendar.getTime());  
 
 			calendar.add(Calendar.DAY_OF_YEAR, 1);  
 			Date tomorrow = calendar.getTime(); 

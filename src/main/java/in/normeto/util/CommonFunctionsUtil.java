@@ -698,8 +698,8 @@ public class CommonFunctionsUtil {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(finalTime);
 
-            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime()).toString();
-            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime()).toString();
+            dateTime[0] = new SimpleDateFormat("EEE, MMM d", Locale.ENGLISH).format(cal.getTime());
+            dateTime[1] = new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.getTime());
 
         } catch (ParseException e) {
             if (MyApplicationUtil.isDebugMode())
